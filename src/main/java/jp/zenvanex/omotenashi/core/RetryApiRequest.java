@@ -1,0 +1,46 @@
+package jp.zenvanex.omotenashi.core;
+
+import android.net.Uri;
+
+import jp.zenvanex.omotenashi.core.http.AbstractApiRequest;
+import jp.zenvanex.omotenashi.core.http.ApiRequestBody;
+import jp.zenvanex.omotenashi.core.http.ApiRequestHeader;
+import jp.zenvanex.omotenashi.core.http.ApiRequestUrl;
+
+/**
+ * AbstractRequestの具象クラスです。リトライ時のみ使用されます。
+ */
+public class RetryApiRequest extends AbstractApiRequest {
+    /**
+     * Rebuilds a request from stored retry data. The date and retry count come from the queue, not
+     * from now().
+     */
+    private final OmotenashiApiRequestHeader mHeader;
+    private final ApiRequestUrl mUrl;
+    private final ApiRequestBody mBody;
+
+    public RetryApiRequest(String eventAt, String eventDate, int retryCount, String body) {
+        // The stored URL is used as-is, so the original query params are kept.
+        mUrl = new OmotenashiApiRequestUrl(Uri.parse(eventAt), retryCount, eventDate);
+        // Passing the stored event date keeps the original event time and does not reset it to the
+        // retry time.
+        mHeader = new OmotenashiApiRequestHeader(eventDate, retryCount);
+        // The body is reused as an already encoded string, not rebuilt from params.
+        mBody = new UrlEncodedApiRequestBody(body);
+    }
+
+    @Override
+    public ApiRequestBody getBody() {
+        return mBody;
+    }
+
+    @Override
+    public ApiRequestHeader getHeader() {
+        return mHeader;
+    }
+
+    @Override
+    public ApiRequestUrl getUrl() {
+        return mUrl;
+    }
+}

@@ -1,0 +1,14 @@
+package jp.zenvanex.omotenashi.core.http;
+
+import org.b.c;
+
+public interface ApiRequestBody {
+    byte[] getBytes();
+
+    /**
+     * Returns the body in the form that is sent on the wire.
+     */
+    String getEncodedString();
+
+    c getJSONObject();
+}
