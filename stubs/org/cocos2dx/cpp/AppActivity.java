@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the game's own activity. The real one belongs to the cocos2d-x engine host, which is
+ * not part of this project; this plain activity only takes its place as the manifest's launcher.
+ */
+package org.cocos2dx.cpp;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+public class AppActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.i("AppActivity", "host started: " + getIntent());
+    }
+}
