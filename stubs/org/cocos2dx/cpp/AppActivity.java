@@ -10,6 +10,11 @@ import android.util.Log;
 
 public class AppActivity extends Activity {
 
+    static {
+        // the engine's native half (stubs/native/cocos2dcpp.c), as the game loads its library
+        System.loadLibrary("cocos2dcpp");
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -622,7 +622,7 @@ public class NicoNicoCocos
         final boolean ius = useSandbox;
         final int fei = externalId;
         
-        stateFeatures = new NicoNicoFeatures()
+        stateFeatures = new DefaultNicoNicoFeatures()
         {
             @Override
             public int getAppContextId()
