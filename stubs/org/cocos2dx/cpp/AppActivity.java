@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's own activity. The real one belongs to the cocos2d-x engine host, which is
- * not part of this project; this plain activity only takes its place as the manifest's launcher.
+ * not part of this project; this plain activity only takes its place as the manifest's launcher
+ * and loads the engine's native half (stubs/native/cocos2dcpp.c).
  */
 package org.cocos2dx.cpp;
 
