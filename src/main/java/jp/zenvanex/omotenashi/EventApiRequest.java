@@ -1,12 +1,12 @@
-package jp.zenvanex.omotenashi.core;
+package jp.zenvanex.omotenashi;
 
 import java.util.EnumSet;
 
-import jp.zenvanex.omotenashi.core.http.AbstractApiRequest;
-import jp.zenvanex.omotenashi.core.http.ApiRequestBody;
-import jp.zenvanex.omotenashi.core.http.ApiRequestHeader;
-import jp.zenvanex.omotenashi.core.http.ApiRequestUrl;
-import jp.zenvanex.omotenashi.core.http.ReadTimeout;
+import jp.zenvanex.omotenashi.http.AbstractApiRequest;
+import jp.zenvanex.omotenashi.http.ApiRequestBody;
+import jp.zenvanex.omotenashi.http.ApiRequestHeader;
+import jp.zenvanex.omotenashi.http.ApiRequestUrl;
+import jp.zenvanex.omotenashi.http.ReadTimeout;
 
 /**
  * Measurement event sent to the MeasurementEvent endpoint. The event id goes both in the URL query
@@ -77,7 +77,7 @@ class EventApiRequest extends AbstractApiRequest {
 
         // When requests are disabled in preferences, nothing is sent and the listener is never
         // called.
-        if (!Component.getInstance().getPreference().isRequestEnabled()) {
+        if (!ApiRequestMode.isEnabled()) {
             OmoteLog.i("API 通信モードが停止されているため、イベント計測を行いません。");
             return;
         }
@@ -97,7 +97,7 @@ class EventApiRequest extends AbstractApiRequest {
                                  String itemName, double price, int quantity, String currency, boolean isSandbox,
                                  EventApiListener listener) {
 
-        if (!Component.getInstance().getPreference().isRequestEnabled()) {
+        if (!ApiRequestMode.isEnabled()) {
             OmoteLog.i("API 通信モードが停止されているため、イベント計測を行いません。");
             return;
         }

@@ -8,8 +8,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class OmoteLog {
   private static final String TAG = "Omotenashi";
@@ -41,17 +41,17 @@ public class OmoteLog {
   }
 
   /**
-   * Builds a c_2 entry by entry. If c_2 raises b_2, the fixed text "{Invalid Data}" is returned in
+   * Builds a JSONObject entry by entry. If it raises JSONException, the fixed text "{Invalid Data}" is returned in
    * place of a partial result.
    */
   public static String getMapString(@NonNull Map<String, String> map) {
-    c_2 log = new c_2();
+    JSONObject log = new JSONObject();
     try {
       for (Map.Entry<String, String> entry : map.entrySet()) {
-        log.a(entry.getKey(), (Object) entry.getValue());
+        log.put(entry.getKey(), (Object) entry.getValue());
       }
-      return log.d();
-    } catch (b_2 jsonException) {
+      return log.toString();
+    } catch (JSONException jsonException) {
       return "{Invalid Data}";
     }
   }

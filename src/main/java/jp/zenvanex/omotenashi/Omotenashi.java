@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 /**
  * おもてなしSDKのAPIエントリーポイントクラスです。
@@ -103,7 +103,7 @@ public final class Omotenashi {
   public static void sendLaunchFromNotification(
       @NonNull String notificationId,
       @NonNull String screen,
-      @Nullable c_2 launchUri) {
+      @Nullable JSONObject launchUri) {
     if (!Component.isInitialized()) {
       throw new IllegalStateException("setUp が呼ばれていません。");
     }

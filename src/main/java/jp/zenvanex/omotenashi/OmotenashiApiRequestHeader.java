@@ -30,8 +30,8 @@ class OmotenashiApiRequestHeader implements ApiRequestHeader {
    * 現在日時とリトライ回数 0 で ApiRequestHeader を生成します。
    */
   public OmotenashiApiRequestHeader() {
-    // The event date comes from ApiDateFormatter.now() and the retry count starts at 0.
-    this(ApiDateFormatter.now(), 0);
+    // The event date comes from ApiUtil.now() and the retry count starts at 0.
+    this(ApiUtil.now(), 0);
   }
 
   public OmotenashiApiRequestHeader(@NonNull final String eventDate, final int retryCount) {
@@ -59,7 +59,7 @@ class OmotenashiApiRequestHeader implements ApiRequestHeader {
     mHeaders.put(ENVIRONMENT_MODE_KEY, appOptions);
     // Install-id is the same fixed value in every request.
     mHeaders.put(INSTALL_ID_KEY, "AA0000000000");
-    mHeaders.put(APP_VERSION_KEY, AppInfo.getAppVersion());
+    mHeaders.put(APP_VERSION_KEY, ApiUtil.getAppVersion());
     mHeaders.put(EVENT_DATE_KEY, eventDate);
     mHeaders.put(SDK_VERSION_KEY, BuildConfigBridge.VERSION_NAME);
     mHeaders.put(SDK_EDITION_KEY, BuildConfigBridge.EDITION_NAME);

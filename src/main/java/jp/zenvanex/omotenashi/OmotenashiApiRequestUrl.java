@@ -32,7 +32,7 @@ class OmotenashiApiRequestUrl extends ApiRequestUrl {
      */
     public OmotenashiApiRequestUrl(@NonNull final String endpoint) {
         super(OmoteServerUrl.getUri(), endpoint);
-        setStandardQueryParam(0, ApiDateFormatter.now());
+        setStandardQueryParam(0, ApiUtil.now());
     }
 
     private void setStandardQueryParam(int retryCount, @NonNull String eventDate) {

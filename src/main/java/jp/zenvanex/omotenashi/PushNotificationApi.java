@@ -4,7 +4,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 /**
  * Event IDs and action names are fixed by the server; RequestResponse maps these same IDs back to
@@ -66,7 +66,7 @@ class PushNotificationApi {
      * @param extra 追加情報 (JSON)
      */
     @MainThread
-    public static void sendLaunchFromNotification(@NonNull String messageId, @NonNull String message, @Nullable c_2 extra) {
+    public static void sendLaunchFromNotification(@NonNull String messageId, @NonNull String message, @Nullable JSONObject extra) {
         OmoteLog.i("プッシュ通知からの起動計測をおこないます。");
         OmoteLog.i("メッセージ id = %s, message = %s, extra = %s", messageId, message, extra);
 
@@ -81,6 +81,7 @@ class PushNotificationApi {
                 0,
                 0,
                 null,
+                false,
                 null);
     }
 

@@ -2,8 +2,8 @@ package jp.zenvanex.omotenashi;
 
 import android.support.annotation.NonNull;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * APIリクエスト・レスポンスを保持する
@@ -24,8 +24,8 @@ public class RequestResponse {
     private static final String STATUS = "Status";
     private static final String SUCCESS = "SUCCESS";
 
-    @NonNull private final c_2 _header;
-    @NonNull private final c_2 _body;
+    @NonNull private final JSONObject _header;
+    @NonNull private final JSONObject _body;
     @NonNull private final String _endpoint;
     @NonNull private final String _response;
     private final int _responseCode;
@@ -34,8 +34,8 @@ public class RequestResponse {
     @NonNull private RequestType _requestType; // リクエストでの分類
 
     public RequestResponse(
-            @NonNull final c_2 header,
-            @NonNull final c_2 body,
+            @NonNull final JSONObject header,
+            @NonNull final JSONObject body,
             @NonNull final String endpoint,
             @NonNull final String response,
             int responseCode
@@ -58,7 +58,7 @@ public class RequestResponse {
                 case "MeasurementEvent":
                     // EVENT_ID is parsed as an int; an ID outside the three push IDs counts as a
                     // plain EVENT.
-                    final int eventId = Integer.parseInt(body.h("EVENT_ID"));
+                    final int eventId = Integer.parseInt(body.getString("EVENT_ID"));
                     switch(eventId){
                         case PushNotificationApi.PUSH_NOTIFICATION_EVENT_ID:
                             requestType = RequestType.LAUNCH_FROM_PUSH;
@@ -76,17 +76,17 @@ public class RequestResponse {
                     break;
             }
             _requestType = requestType;
-            final c_2 responseJson = new c_2(response);
+            final JSONObject responseJson = new JSONObject(response);
             // Success means the response JSON has Status equal to "SUCCESS"; the HTTP code is not
             // checked here.
-            _isSuccess = responseJson.h(STATUS).equals(SUCCESS);
-        } catch (b_2 e) {
+            _isSuccess = responseJson.getString(STATUS).equals(SUCCESS);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @NonNull
-    public c_2 getBody(){
+    public JSONObject getBody(){
         return _body;
     }
 
@@ -96,7 +96,7 @@ public class RequestResponse {
     }
 
     @NonNull
-    public c_2 getHeader() {
+    public JSONObject getHeader() {
         return _header;
     }
 

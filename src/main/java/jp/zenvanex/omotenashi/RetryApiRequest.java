@@ -1,11 +1,11 @@
-package jp.zenvanex.omotenashi.core;
+package jp.zenvanex.omotenashi;
 
 import android.net.Uri;
 
-import jp.zenvanex.omotenashi.core.http.AbstractApiRequest;
-import jp.zenvanex.omotenashi.core.http.ApiRequestBody;
-import jp.zenvanex.omotenashi.core.http.ApiRequestHeader;
-import jp.zenvanex.omotenashi.core.http.ApiRequestUrl;
+import jp.zenvanex.omotenashi.http.AbstractApiRequest;
+import jp.zenvanex.omotenashi.http.ApiRequestBody;
+import jp.zenvanex.omotenashi.http.ApiRequestHeader;
+import jp.zenvanex.omotenashi.http.ApiRequestUrl;
 
 /**
  * AbstractRequestの具象クラスです。リトライ時のみ使用されます。

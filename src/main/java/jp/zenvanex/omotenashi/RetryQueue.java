@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.b.a_2;
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * DBを使用したキュー処理
@@ -102,7 +102,7 @@ class RetryQueue {
 
     @Override
     public String toString() {
-        a_2 jsonRoot = new a_2();
+        JSONArray jsonRoot = new JSONArray();
 
         Cursor cursor = null;
         try {
@@ -110,20 +110,20 @@ class RetryQueue {
                     .query(TABLE_NAME, null, null, null, null, null, null);
 
             while(cursor.moveToNext()) {
-                c_2 jsonRow = new c_2();
-                jsonRow.b(COLUMN_NAME_ID, cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_ID)));
-                jsonRow.a(COLUMN_NAME_URL, (Object) cursor.getString(cursor.getColumnIndex(COLUMN_NAME_URL)));
+                JSONObject jsonRow = new JSONObject();
+                jsonRow.put(COLUMN_NAME_ID, cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_ID)));
+                jsonRow.put(COLUMN_NAME_URL, (Object) cursor.getString(cursor.getColumnIndex(COLUMN_NAME_URL)));
                 // event_date is read as a long here, but fetchOldest reads it as a String.
-                jsonRow.b(COLUMN_NAME_EVENT_DATE, cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_EVENT_DATE)));
-                jsonRow.a(COLUMN_NAME_BODY, (Object) cursor.getString(cursor.getColumnIndex(COLUMN_NAME_BODY)));
-                jsonRow.b(COLUMN_NAME_COUNT, cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_COUNT)));
+                jsonRow.put(COLUMN_NAME_EVENT_DATE, cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_EVENT_DATE)));
+                jsonRow.put(COLUMN_NAME_BODY, (Object) cursor.getString(cursor.getColumnIndex(COLUMN_NAME_BODY)));
+                jsonRow.put(COLUMN_NAME_COUNT, cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_COUNT)));
 
-                jsonRoot.a(jsonRow);
+                jsonRoot.put(jsonRow);
             }
             // Pretty-printed with an indent of 4.
-            return jsonRoot.m(4);
+            return jsonRoot.toString(4);
 
-        }catch (b_2 e) {
+        }catch (JSONException e) {
             return "Invalid Value";
         }finally {
             if (cursor != null) cursor.close();

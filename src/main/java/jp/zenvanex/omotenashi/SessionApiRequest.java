@@ -65,10 +65,10 @@ class SessionApiRequest extends AbstractApiRequest {
         builder.addParam("OS", "Android");
         builder.addParam("OS_VERSION", Build.VERSION.RELEASE);
         builder.addParam("CARRIER", Build.BRAND);
-        builder.addParam("SCREEN_SIZE", FingerprintUtil.getScreenSizeDescription());
+        builder.addParam("SCREEN_SIZE", ApiUtil.getScreenSizeDescription());
 
         // IPアドレス
-        builder.addParam("IP_ADDRESS", FingerprintUtil.getIpAddress());
+        builder.addParam("IP_ADDRESS", ApiUtil.getIpAddress());
 
         // デバイス情報ハッシュ
         builder.addParam("DEVICE_INFO",

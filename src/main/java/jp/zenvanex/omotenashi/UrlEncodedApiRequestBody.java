@@ -11,8 +11,8 @@ import java.util.Map;
 
 import jp.zenvanex.omotenashi.http.ApiRequestBody;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Body sent as application/x-www-form-urlencoded UTF-8.
@@ -105,19 +105,19 @@ class UrlEncodedApiRequestBody implements ApiRequestBody {
 
     @Override
     @NonNull
-    public c_2 getJSONObject() {
-        c_2 retVal = new c_2();
+    public JSONObject getJSONObject() {
+        JSONObject retVal = new JSONObject();
         // Reverses build(). An empty body gives a single "" key with value "". Because encoded
         // text has no raw '=', splits[1] holds the whole value.
         for (String it: mBodyString.split("&")) {
             String[] splits = it.split("=");
             try {
-                retVal.a(URLDecoder.decode(splits[0], CHARSET), (splits.length > 1) ? (Object) URLDecoder.decode(splits[1], CHARSET) : "");
+                retVal.put(URLDecoder.decode(splits[0], CHARSET), (splits.length > 1) ? (Object) URLDecoder.decode(splits[1], CHARSET) : "");
             } catch (UnsupportedEncodingException e) {
                 OmoteLog.e("Invalid Encoding: %s", CHARSET);
             } catch (IndexOutOfBoundsException e) {
                 OmoteLog.e("Invalid Body Format: %s", it);
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 OmoteLog.e("Cannot convert to JSONObject.");
             }
         }

@@ -9,8 +9,8 @@ import java.util.concurrent.ExecutionException;
 
 import jp.zenvanex.omotenashi.OmoteLog;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base for API calls; the request is its own response listener, so the three on* callbacks below
@@ -63,19 +63,19 @@ public abstract class AbstractApiRequest implements ApiTaskResponseListener {
     @Override
     public String toString() {
         try {
-            c_2 headers = new c_2();
+            JSONObject headers = new JSONObject();
             for (Map.Entry<String, String> entry : this.getHeader().getParams().entrySet()) {
-                headers.a(entry.getKey(), entry.getValue());
+                headers.put(entry.getKey(), entry.getValue());
             }
 
-            c_2 objects = new c_2();
-            objects.a("URL", this.getUrl().getUri().toString());
-            objects.a("Header", headers);
-            objects.a("Body", this.getBody().getJSONObject());
+            JSONObject objects = new JSONObject();
+            objects.put("URL", this.getUrl().getUri().toString());
+            objects.put("Header", headers);
+            objects.put("Body", this.getBody().getJSONObject());
             // Any failure building the JSON dump yields the fixed marker text instead of throwing
             // from toString().
-            return objects.d();
-        } catch (b_2 e) {
+            return objects.toString();
+        } catch (JSONException e) {
             return "[Invalid API Request]";
         }
     }

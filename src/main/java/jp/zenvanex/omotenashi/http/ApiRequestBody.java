@@ -2,7 +2,7 @@ package jp.zenvanex.omotenashi.http;
 
 import android.support.annotation.NonNull;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 /**
  * Body of a request, offered as raw bytes, encoded text and a JSON object.
@@ -16,5 +16,5 @@ public interface ApiRequestBody
     public String getEncodedString();
 
     @NonNull
-    public c_2 getJSONObject();
+    public JSONObject getJSONObject();
 }

@@ -1,4 +1,4 @@
-package jp.zenvanex.omotenashi.core.http;
+package jp.zenvanex.omotenashi.http;
 
 import android.net.Uri;
 

@@ -3,8 +3,8 @@ package jp.zenvanex.omotenashi.http;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ApiResponse
 {
@@ -90,15 +90,15 @@ public class ApiResponse
     public String toString()
     {
         try {
-            c_2 objects = new c_2();
-            objects.a("Status", this.getStatus());
+            JSONObject objects = new JSONObject();
+            objects.put("Status", this.getStatus());
             // The code is stored as an int key, separate from the object-valued fields.
-            objects.b("ResponseCode", this.mResponseCode);
-            objects.a("Body", this.mBody);
-            objects.a("Error", this.mError);
-            objects.a("Exception", this.mException);
-            return objects.d();
-        } catch (b_2 e) {
+            objects.put("ResponseCode", this.mResponseCode);
+            objects.put("Body", this.mBody);
+            objects.put("Error", this.mError);
+            objects.put("Exception", this.mException);
+            return objects.toString();
+        } catch (JSONException e) {
             return "[Invalid Response]";
         }
     }

@@ -21,7 +21,7 @@ import jp.zenvanex.omotenashi.Component;
 import jp.zenvanex.omotenashi.OmoteLog;
 import jp.zenvanex.omotenashi.RequestResponse;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 /**
  * Sends one POST per run and routes the outcome to the listener on the main thread.
@@ -53,7 +53,7 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
             return;
         }
 
-        c_2 headers = new c_2(request.getHeader().getParams());
+        JSONObject headers = new JSONObject(request.getHeader().getParams());
         // Last path segment names the API for the callback; a trailing slash makes it empty, and
         // split with limit 0 drops empty trailing parts.
         String[] splitPath = request.getUrl().getUri().getPath().split("/", 0);

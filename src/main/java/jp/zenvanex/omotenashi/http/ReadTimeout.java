@@ -1,4 +1,4 @@
-package jp.zenvanex.omotenashi.core.http;
+package jp.zenvanex.omotenashi.http;
 
 /**
  * Read timeouts in milliseconds: NORMAL is 1000 ms (1 s) and LONG is 3000 ms (3 s).
