@@ -41,8 +41,8 @@ public class OmoteLog {
   }
 
   /**
-   * Builds a JSONObject entry by entry. If it raises JSONException, the fixed text "{Invalid Data}" is returned in
-   * place of a partial result.
+   * Builds a JSONObject entry by entry. If it raises JSONException, the fixed text "{Invalid Data}"
+   * is returned in place of a partial result.
    */
   public static String getMapString(@NonNull Map<String, String> map) {
     JSONObject log = new JSONObject();
