@@ -9,10 +9,10 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.f;
-import android.support.v4.app.h;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 
@@ -22,14 +22,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Dialog activity for push notification message.
  * 
  */
-public class CyPushNotificationDialogActivity extends h {
+public class CyPushNotificationDialogActivity extends FragmentActivity {
 
-	f pauseHandler = null;
+	f pauseHandler = new f(this);
 	
 	// Shows the pending dialog again
 	@Override
-	protected void a() {
-		super.a();
+	protected void onPostResume() {
+		super.onPostResume();
 		if (dialogBundle != null) {
 			showDialog(dialogBundle);
 		}

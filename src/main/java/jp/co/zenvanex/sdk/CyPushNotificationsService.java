@@ -198,33 +198,33 @@ public class CyPushNotificationsService extends PushBaseIntentService {
 			
 			// A missing or unparsable envelop ends in one of the catch blocks, and nothing is
 			// shown.
-			org.b.c envelop = new org.b.c(intent.getStringExtra("envelop"));
+			org.json.JSONObject envelop = new org.json.JSONObject(intent.getStringExtra("envelop"));
 			
 	    	String imageURL = null;
 	
 	    	// An empty thumbnail is treated the same as having none.
-	    	if (envelop.i("thumbnail") && !envelop.h("thumbnail").equals("")) {
-	    		imageURL = envelop.h("thumbnail");
+	    	if (envelop.has("thumbnail") && !envelop.getString("thumbnail").equals("")) {
+	    		imageURL = envelop.getString("thumbnail");
 	    	}
 
 	    	// Push id
 	    	String pushNid = "";
-	    	if (envelop.i("id")) {
-	    		pushNid = envelop.h("id");
+	    	if (envelop.has("id")) {
+	    		pushNid = envelop.getString("id");
 	    	}
 	    	
 	    	// Extra data
 	    	String pushExtraData = "";
-	    	if (envelop.i("extra")) {
-	    		pushExtraData = envelop.h("extra");
+	    	if (envelop.has("extra")) {
+	    		pushExtraData = envelop.getString("extra");
 	    	}
 	    	
 	    	// Message text
-	    	String message = envelop.h("message");
+	    	String message = envelop.getString("message");
 	    	
 	    	int id = 0;
-	    	if (envelop.i("notification_id")) {
-	    		id = envelop.d("notification_id");
+	    	if (envelop.has("notification_id")) {
+	    		id = envelop.getInt("notification_id");
 	    	}
 	    	
 	    	boolean showDialog = CyPushAPI.isEnableNotificationDialog();
@@ -237,8 +237,8 @@ public class CyPushNotificationsService extends PushBaseIntentService {
 				if (type == NotificationActions.NotificationType.Local) {
 					// Built from envelop's text, so the added action field goes into a separate
 					// object.
-					org.b.c json = new org.b.c(envelop.toString());
-					json.a("action", "ignore_schedule");
+					org.json.JSONObject json = new org.json.JSONObject(envelop.toString());
+					json.put("action", "ignore_schedule");
 					AnalyticsTracker.getInstance().trackEvent("local_notification", json);
 				}
 			} else {
@@ -255,7 +255,7 @@ public class CyPushNotificationsService extends PushBaseIntentService {
 		} catch (NullPointerException e) {
         	ErrorReporter.report((Object) null);
         	e.printStackTrace();
-		} catch (org.b.b_2 e) {
+		} catch (org.json.JSONException e) {
         	ErrorReporter.report((Object) null);
         	e.printStackTrace();
 		}
