@@ -23,5 +23,6 @@ public class Example {
         Activity host = Robolectric.buildActivity(AppActivity.class).setup().get();
         say("host activity " + host.getClass().getName() + " resumed: " + !host.isFinishing());
         MeasurementExample.run(host);
+        PushExample.run(host);
     }
 }
