@@ -22,6 +22,8 @@ public class Example {
         ShadowLog.stream = System.out;
         Activity host = Robolectric.buildActivity(AppActivity.class).setup().get();
         say("host activity " + host.getClass().getName() + " resumed: " + !host.isFinishing());
+        MeasurementExample.run(host);
+        PushExample.run(host);
         FacadeExample.run(host);
     }
 }
