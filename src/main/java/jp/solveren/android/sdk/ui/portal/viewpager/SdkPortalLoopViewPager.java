@@ -3,8 +3,8 @@ package jp.solveren.android.sdk.ui.portal.viewpager;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import jp.solveren.android.sdk.android_support.v4.view.PagerAdapter;
-import jp.solveren.android.sdk.android_support.v4.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 /**
  * Looping pager whose adapter holds one extra page at each end; public positions are logical and
@@ -21,7 +21,7 @@ public class SdkPortalLoopViewPager extends ViewPager {
 
 		// The internal listener is registered once here; the public setter below only stores the
 		// listener.
-		super.a(new LoopPageChangeListener(this));
+		super.setOnPageChangeListener(new LoopPageChangeListener(this));
 	}
 
 	@Override
