@@ -8,6 +8,10 @@
  *   handshake or chunking). An empty token is an invalid ticket, a refused connection is a
  *   rejection, any other failure is unknown; more bytes within one second than the rate is busy,
  *   a failed send asks for a retry.
+ * - NativeAudioMixer: sums the PCM of each track with its volumes and the application volume,
+ *   and calls onNativeMixed back with a NativeBuffer and the mask of the tracks that ended.
+ * - AudioListenerClient: converts the engine's float samples to 16-bit PCM.
+ * - FMODAudioClient: the other engine's DSP callback (see below).
  */
 #include <jni.h>
 #include <errno.h>
@@ -71,10 +75,18 @@ jobject niconico_new_buffer(JNIEnv *env, jint size, void **data) {
     return buffer;
 }
 
-/* Drops the reference that niconico_new_buffer gave its caller. */
+/* Drops the reference that niconico_new_buffer gave its caller, keeping a pending exception. */
 void niconico_release_buffer(JNIEnv *env, jobject buffer) {
+    jthrowable pending = (*env)->ExceptionOccurred(env);
+    if (pending != NULL) {
+        (*env)->ExceptionClear(env);
+    }
     (*env)->CallVoidMethod(env, buffer, buffer_release);
     (*env)->DeleteLocalRef(env, buffer);
+    if (pending != NULL) {
+        (*env)->Throw(env, pending);
+        (*env)->DeleteLocalRef(env, pending);
+    }
 }
 
 JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_memory_NativeBuffer_native_1release(
@@ -293,4 +305,230 @@ JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_domain_publisher_RtmpPublish
         JNIEnv *env, jobject thiz, jbyteArray frame, jdouble seconds) {
     static const unsigned char head[] = { 0xAF, 1 };
     send_tag(env, thiz, 8, head, sizeof head, frame, seconds);
+}
+
+/* ---- NativeAudioMixer: 16-bit stereo out at 44100 Hz (MixerController.SAMPLE_RATE) ---- */
+
+#define MIX_RATE 44100
+#define MIX_TRACKS 32
+
+static struct {
+    int used, channels, frames, rate, last;
+    const int16_t *pcm;
+    float left, right;
+} mix_tracks[MIX_TRACKS];
+static int mix_frames;
+static float mix_volume = 1, *mix_sum;
+static jlong mix_released;
+
+JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_audio_mixer_NativeAudioMixer_native_1setup(
+        JNIEnv *env, jobject thiz, jint max_samples) {
+    mix_frames = max_samples;
+    mix_sum = realloc(mix_sum, sizeof(float) * 2 * (size_t) max_samples);
+}
+
+JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_audio_mixer_NativeAudioMixer_native_1initTrack(
+        JNIEnv *env, jobject thiz, jint no, jint channels, jint rate) {
+    if (no >= 0 && no < MIX_TRACKS) {
+        memset(&mix_tracks[no], 0, sizeof mix_tracks[no]);
+        mix_tracks[no].used = 1;
+        mix_tracks[no].channels = channels;
+        mix_tracks[no].rate = rate;
+        mix_released &= ~((jlong) 1 << no);
+    }
+}
+
+/* A track that Java lets go is not reported back in the released mask. */
+JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_audio_mixer_NativeAudioMixer_native_1releaseTrack(
+        JNIEnv *env, jobject thiz, jint no) {
+    if (no >= 0 && no < MIX_TRACKS) {
+        mix_tracks[no].used = 0;
+        mix_tracks[no].pcm = NULL;
+    }
+}
+
+JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_audio_mixer_NativeAudioMixer_native_1setApplicationVolume(
+        JNIEnv *env, jobject thiz, jfloat volume) {
+    mix_volume = volume;
+}
+
+/* The track's PCM for the next block; consumed marks its last, after which the track is released. */
+JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_audio_mixer_NativeAudioMixer_native_1setParameter(
+        JNIEnv *env, jobject thiz, jint no, jobject raw, jint count, jint rate, jboolean consumed,
+        jfloat left, jfloat right) {
+    if (no < 0 || no >= MIX_TRACKS || !mix_tracks[no].used) {
+        return;
+    }
+    mix_tracks[no].pcm = raw != NULL ? (*env)->GetDirectBufferAddress(env, raw) : NULL;
+    mix_tracks[no].frames = mix_tracks[no].pcm != NULL ? count : 0;
+    mix_tracks[no].rate = rate;
+    mix_tracks[no].last = consumed;
+    mix_tracks[no].left = left;
+    mix_tracks[no].right = right;
+}
+
+/* Sums the tracks' blocks, resampled to the output rate, and hands the result to onNativeMixed. */
+JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_audio_mixer_NativeAudioMixer_native_1process(
+        JNIEnv *env, jobject thiz) {
+    int16_t *out;
+    jobject buffer;
+    jlong released;
+    jclass cls;
+
+    memset(mix_sum, 0, sizeof(float) * 2 * (size_t) mix_frames);
+    for (int no = 0; no < MIX_TRACKS; no++) {
+        if (!mix_tracks[no].used) {
+            continue;
+        }
+        for (int i = 0; i < mix_frames && mix_tracks[no].pcm != NULL; i++) {
+            long long from = (long long) i * mix_tracks[no].rate / MIX_RATE;
+            const int16_t *frame = mix_tracks[no].pcm + from * mix_tracks[no].channels;
+            if (from >= mix_tracks[no].frames) {
+                break;
+            }
+            mix_sum[2 * i] += frame[0] * mix_tracks[no].left;
+            mix_sum[2 * i + 1] += frame[mix_tracks[no].channels > 1 ? 1 : 0] * mix_tracks[no].right;
+        }
+        mix_tracks[no].pcm = NULL;
+        mix_tracks[no].frames = 0;
+        if (mix_tracks[no].last) {
+            mix_tracks[no].used = 0;
+            mix_released |= (jlong) 1 << no;
+        }
+    }
+    buffer = niconico_new_buffer(env, mix_frames * 4, (void **) &out);
+    for (int i = 0; i < 2 * mix_frames; i++) {
+        float v = mix_sum[i] * mix_volume;
+        out[i] = (int16_t) (v > 32767 ? 32767 : v < -32768 ? -32768 : v);
+    }
+    released = mix_released;
+    mix_released = 0;
+    cls = (*env)->GetObjectClass(env, thiz);
+    (*env)->CallVoidMethod(env, thiz, (*env)->GetMethodID(env, cls, "onNativeMixed",
+            "(Ljp/solveren/android/sdk/infrastructure/memory/NativeBuffer;J)V"), buffer, released);
+    (*env)->DeleteLocalRef(env, cls);
+    niconico_release_buffer(env, buffer);
+}
+
+/* ---- AudioListenerClient: the engine's float samples to 16-bit PCM ---- */
+
+static int listener_rate, listener_channels;
+
+JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_bindings_unity_AudioListenerClient_native_1setup(
+        JNIEnv *env, jobject thiz, jint rate, jint channels) {
+    listener_rate = rate;
+    listener_channels = channels;
+}
+
+JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_bindings_unity_AudioListenerClient_native_1terminate(
+        JNIEnv *env, jobject thiz) {
+    listener_rate = listener_channels = 0;
+}
+
+/* Interleaves left (and right, for a second channel) as 16-bit PCM; null before setup. */
+JNIEXPORT jbyteArray JNICALL Java_jp_solveren_android_sdk_bindings_unity_AudioListenerClient_native_1addAudioData(
+        JNIEnv *env, jobject thiz, jfloatArray left, jfloatArray right) {
+    jsize n = (*env)->GetArrayLength(env, left);
+    jbyteArray result;
+    jfloat *l, *r = NULL;
+    int16_t *pcm;
+
+    if (listener_channels == 0) {
+        return NULL;
+    }
+    pcm = malloc(sizeof(int16_t) * (size_t) n * listener_channels);
+    l = (*env)->GetFloatArrayElements(env, left, NULL);
+    if (listener_channels > 1 && right != NULL) {
+        r = (*env)->GetFloatArrayElements(env, right, NULL);
+    }
+    for (jsize i = 0; i < n; i++) {
+        for (int c = 0; c < listener_channels; c++) {
+            float v = (c == 1 && r != NULL ? r[i] : l[i]) * 32767;
+            pcm[i * listener_channels + c] = (int16_t) (v > 32767 ? 32767 : v < -32768 ? -32768 : v);
+        }
+    }
+    (*env)->ReleaseFloatArrayElements(env, left, l, JNI_ABORT);
+    if (r != NULL) {
+        (*env)->ReleaseFloatArrayElements(env, right, r, JNI_ABORT);
+    }
+    result = (*env)->NewByteArray(env, (jsize) (sizeof(int16_t) * n * listener_channels));
+    (*env)->SetByteArrayRegion(env, result, 0, (*env)->GetArrayLength(env, result), (jbyte *) pcm);
+    free(pcm);
+    return result;
+}
+
+JNIEXPORT jint JNICALL Java_jp_solveren_android_sdk_bindings_unity_AudioListenerClient_native_1getNumberOfRequiredAudioSamples(
+        JNIEnv *env, jobject thiz, jfloat dt) {
+    return (jint) (dt * listener_rate + 0.5f);
+}
+
+/* ---- FMODAudioClient: the other engine is a host that is not part of this project. Its DSP read
+ * callback is stood in for by a thread that hands over, every 1024 frames of 48 kHz stereo, the
+ * block it read: silence, as that engine plays nothing here. ---- */
+
+#define FMOD_RATE 48000
+#define FMOD_FRAMES 1024
+
+static JavaVM *fmod_vm;
+static jobject fmod_client;
+static pthread_t fmod_thread;
+static volatile int fmod_running;
+
+static void *fmod_dsp(void *unused) {
+    JNIEnv *env;
+    void *data;
+    (*fmod_vm)->AttachCurrentThreadAsDaemon(fmod_vm, (void **) &env, NULL);
+    jclass cls = (*env)->GetObjectClass(env, fmod_client);
+    jmethodID read = (*env)->GetMethodID(env, cls, "onNativeDSPRead",
+            "(Ljp/solveren/android/sdk/infrastructure/memory/NativeBuffer;)V");
+    while (fmod_running) {
+        jobject buffer = niconico_new_buffer(env, FMOD_FRAMES * 2 * 2, &data);
+        (*env)->CallVoidMethod(env, fmod_client, read, buffer);
+        niconico_release_buffer(env, buffer);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        sleep_millis(FMOD_FRAMES * 1000L / FMOD_RATE);
+    }
+    (*env)->DeleteLocalRef(env, cls);
+    (*fmod_vm)->DetachCurrentThread(fmod_vm);
+    return NULL;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_solveren_android_sdk_bindings_unity_FMODAudioClient_native_1setup(
+        JNIEnv *env, jobject thiz) {
+    if (fmod_running) {
+        return JNI_FALSE;
+    }
+    (*env)->GetJavaVM(env, &fmod_vm);
+    fmod_client = (*env)->NewGlobalRef(env, thiz);
+    fmod_running = 1;
+    if (pthread_create(&fmod_thread, NULL, fmod_dsp, NULL) != 0) {
+        fmod_running = 0;
+        (*env)->DeleteGlobalRef(env, fmod_client);
+        return JNI_FALSE;
+    }
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_solveren_android_sdk_bindings_unity_FMODAudioClient_native_1terminate(
+        JNIEnv *env, jobject thiz) {
+    if (!fmod_running) {
+        return JNI_FALSE;
+    }
+    fmod_running = 0;
+    pthread_join(fmod_thread, NULL);
+    (*env)->DeleteGlobalRef(env, fmod_client);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jint JNICALL Java_jp_solveren_android_sdk_bindings_unity_FMODAudioClient_native_1getSampleRate(
+        JNIEnv *env, jobject thiz) {
+    return FMOD_RATE;
+}
+
+JNIEXPORT jint JNICALL Java_jp_solveren_android_sdk_bindings_unity_FMODAudioClient_native_1getChannels(
+        JNIEnv *env, jobject thiz) {
+    return 2;
 }

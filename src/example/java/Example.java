@@ -22,5 +22,6 @@ public class Example {
         ShadowLog.stream = System.out;
         Activity host = Robolectric.buildActivity(AppActivity.class).setup().get();
         say("host activity " + host.getClass().getName() + " resumed: " + !host.isFinishing());
+        AudioExample.run(host);
     }
 }

@@ -103,6 +103,21 @@ public class SwitchableNicoSoundPool implements NicoSoundPoolItf, OnewayMixerSwi
         }
     }
 
+    /**
+     * The caller's id of the sample that the current inner pool has under internalSampleId, or 0.
+     * It waits for a load or switch in progress, which writes the inner ids.
+     */
+    int externalSampleId(int internalSampleId) {
+        synchronized (lock) {
+            for (int i = 0; i < samples.size(); i++) {
+                if (samples.valueAt(i).internalSampleId == internalSampleId) {
+                    return samples.keyAt(i);
+                }
+            }
+            return 0;
+        }
+    }
+
     @Override
     public void autoPause() {
         synchronized (lock) {

@@ -17,7 +17,7 @@ import jp.solveren.android.sdk.bindings.unity.AudioListenerClient;
 import jp.solveren.android.sdk.bindings.unity.FMODAudioClient;
 import jp.solveren.android.sdk.domain.audio.AudioMixerReceiver;
 import jp.solveren.android.sdk.infrastructure.Logger;
-import jp.solveren.android.sdk.infrastructure.audio.decoder.AudioDecodeBitExtender;
+import jp.solveren.android.sdk.infrastructure.audio.decode.AudioDecodeBitExtender;
 import jp.solveren.android.sdk.infrastructure.audio.mixer.MixerController;
 import jp.solveren.android.sdk.infrastructure.audio.mixer.NativeAudioMixer;
 
