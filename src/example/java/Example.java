@@ -24,6 +24,7 @@ public class Example {
         say("host activity " + host.getClass().getName() + " resumed: " + !host.isFinishing());
         MeasurementExample.run(host);
         PushExample.run(host);
+        AudioExample.run(host);
         FacadeExample.run(host);
     }
 }
