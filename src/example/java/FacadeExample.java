@@ -1,14 +1,22 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import jp.solveren.android.sdk.NicoNico;
 import jp.solveren.android.sdk.NicoNicoCocos;
+import jp.solveren.android.sdk.R;
 import live.LiveStreamingService;
 
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -23,6 +31,7 @@ public class FacadeExample {
         LiveStreamingService.start();
         start(host);
         session();
+        screens(host);
         camera();
         speaker();
     }
@@ -71,6 +80,122 @@ public class FacadeExample {
         Example.say("  after destroySession: isLogin " + NicoNicoCocos.isLogin() + ", user id \""
                 + NicoNicoCocos.getCurrentUserId() + "\", premium " + NicoNicoCocos.getCurrentUserIsPremium());
         Thread.sleep(200);
+    }
+
+    /** The SDK screen over the host's content: its widgets and the texts it shows. */
+    static String screen(Activity host) {
+        idle();
+        final ViewGroup content = host.findViewById(android.R.id.content);
+        if (content.getChildCount() == 0) {
+            return "no screen";
+        }
+        final List<String> shown = new ArrayList<>();
+        describe(content.getChildAt(content.getChildCount() - 1), shown);
+        return String.join(" ", shown);
+    }
+
+    private static void describe(View view, List<String> shown) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        final String name = view.getClass().getSimpleName();
+        if (view instanceof android.support.v4.view.ViewPager) {
+            // the page in sight
+            final ViewGroup pager = (ViewGroup) view;
+            shown.add(name + "(page " + ((android.support.v4.view.ViewPager) view).getCurrentItem() + " of "
+                    + (((android.support.v4.view.ViewPager) view).getAdapter().getCount() - 2) + ")");
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                    describe(pager.getChildAt(i), shown);
+                }
+            }
+            return;
+        }
+        if (view instanceof jp.solveren.android.sdk.ui.livecreate.SdkToggleButton) {
+            shown.add(name + (((jp.solveren.android.sdk.ui.livecreate.SdkToggleButton) view).isChecked() ? "(on)" : "(off)"));
+            return;
+        }
+        if (name.startsWith("Sdk") && !name.equals("SdkPortalTabButtonView")) {
+            shown.add(name);
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            shown.add((view.isSelected() ? "*" : "") + "\"" + ((TextView) view).getText() + "\"");
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            // a view switcher shows one child
+            if (group instanceof android.widget.ViewAnimator) {
+                describe(((android.widget.ViewAnimator) group).getCurrentView(), shown);
+                return;
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), shown);
+            }
+        }
+    }
+
+    static void visibility() {
+        idle();
+        Example.say("  isViewVisible " + NicoNicoCocos.isViewVisible() + ", isChildViewVisible "
+                + NicoNicoCocos.isChildViewVisible());
+    }
+
+    static void click(Activity host, int id, String what) {
+        Example.say("  user taps " + what);
+        host.findViewById(id).performClick();
+        idle();
+    }
+
+    static void screens(Activity host) {
+        Example.say("facade 3: screens");
+        Example.say("  showPortalViewWithPickUpContents([RPG, Speedrun, Music]) -> "
+                + NicoNicoCocos.showPortalViewWithPickUpContents(new String[] {"RPG", "Speedrun", "Music"}));
+        Example.say("  shown: " + screen(host));
+        visibility();
+        Example.say("  showPublishView while the portal shows -> " + NicoNicoCocos.showPublishView());
+        click(host, R.id.niconico_sdk_prefix_portal_menu_button, "the menu button");
+        Example.say("  shown: " + screen(host));
+        visibility();
+        click(host, R.id.niconico_sdk_prefix_portal_tabview_l, "the left tab");
+        visibility();
+        click(host, R.id.niconico_sdk_prefix_common_header_close_button, "close");
+        visibility();
+
+        Example.say("  showPortalViewWithPickUpContents([Puzzle], \"My run\", \"Any%\", [game, live]) -> "
+                + NicoNicoCocos.showPortalViewWithPickUpContents(new String[] {"Puzzle"}, "My run", "Any%",
+                        new String[] {"game", "live"}));
+        click(host, R.id.niconico_sdk_prefix_portal_tabview_r, "the right tab");
+        click(host, R.id.niconico_sdk_prefix_portal_publish_button, "\"Set up a broadcast\"");
+        Example.say("  shown: " + screen(host));
+        visibility();
+        click(host, R.id.niconico_sdk_prefix_common_header_close_button, "close");
+
+        Example.say("  showPublishMenu() -> " + NicoNicoCocos.showPublishMenu());
+        Example.say("  shown: " + screen(host));
+        visibility();
+        click(host, R.id.niconico_sdk_prefix_common_header_close_button, "close");
+
+        Example.say("  (the user has granted the mic; the device has no microphone that records)");
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Example.say("  showPublishView() -> " + NicoNicoCocos.showPublishView());
+        idle();
+        Example.say("  shown: " + screen(host));
+        click(host, R.id.niconico_sdk_prefix_common_header_close_button, "close");
+
+        Example.say("  (the device has a camera and a microphone, and the user has granted the camera)");
+        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Example.say("  showPublishViewWithTitle(\"Speedrun\", \"Any% tonight\", [game, rpg]) -> "
+                + NicoNicoCocos.showPublishViewWithTitle("Speedrun", "Any% tonight", new String[] {"game", "rpg"}));
+        idle();
+        click(host, R.id.niconico_sdk_prefix_publish_settings_button, "\"More settings\"");
+        Example.say("  shown: " + screen(host));
+        Example.say("  camera_isRunning " + NicoNicoCocos.camera_isRunning());
+        click(host, R.id.niconico_sdk_prefix_common_header_close_button, "close");
+        Example.say("  camera_isRunning " + NicoNicoCocos.camera_isRunning());
+        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, false);
     }
 
     static void camera() {

@@ -2,7 +2,6 @@ package jp.solveren.android.sdk;
 
 import android.app.Activity;
 import android.os.Handler;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +11,9 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.solveren.android.sdk.infrastructure.Logger;
+import jp.solveren.android.sdk.infrastructure.audio.AudioSystem;
 
 /**
  * このクラスは、ニコニコAndroid SDKの入口です。ログイン中のユーザー、カメラ、読み上げ、SDKの画面を持ちます。
@@ -78,6 +80,7 @@ public class NicoNico {
         nicoNico.service = new LiveServiceClient(activity);
         nicoNico.camera = new NicoNicoCamera(activity);
         nicoNico.speaker = new NicoNicoSpeaker(activity);
+        AudioSystem.setAudio8bitOnly(features.getAudio8bitOnly());
         nicoNico.signIn(clientId, clientSecret);
     }
 
@@ -97,7 +100,7 @@ public class NicoNico {
                 try {
                     nicoNico.service.post("/signout", new JSONObject().put("user_id", user.getUserId()));
                 } catch (IOException | JSONException e) {
-                    Log.w(TAG, "sign-out failed: " + e.getMessage());
+                    Logger.w(TAG, "sign-out failed: " + e.getMessage());
                 }
             }
         }).start();
@@ -121,7 +124,7 @@ public class NicoNico {
                         }
                     });
                 } catch (IOException | JSONException e) {
-                    Log.w(TAG, "sign-in failed: " + e.getMessage());
+                    Logger.w(TAG, "sign-in failed: " + e.getMessage());
                 }
             }
         }).start();

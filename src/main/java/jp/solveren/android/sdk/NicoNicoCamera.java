@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 
+import jp.solveren.android.sdk.infrastructure.audio.AudioSystem;
+
 /**
  * このクラスは、配信に使うカメラとマイク、ゲーム画面に重ねるカメラプレビューの設定を表します。
  */
@@ -39,15 +41,11 @@ public class NicoNicoCamera {
     }
 
     /**
-     * Starts capturing for the publishing screen. Without a camera device nothing runs and the
-     * error tells why.
+     * The publishing screen starts the camera when the user has it on; it runs only where the
+     * device has one.
      */
-    NicoNicoError start() {
-        if (!isVideoRecordingSupported()) {
-            return new DefaultNicoNicoError(NicoNicoError.Code.CAMERA_DEVICE_HAS_NO_CAMERA, "this device has no camera");
-        }
+    void start() {
         started = true;
-        return null;
     }
 
     void stop() {
@@ -63,7 +61,8 @@ public class NicoNicoCamera {
     }
 
     public boolean isAudioRecordingSupported() {
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)
+                && AudioSystem.isMicrophoneSupported(context);
     }
 
     public int getFramesPerSecond() {

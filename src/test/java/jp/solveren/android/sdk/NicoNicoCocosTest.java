@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Locale;
 
+import jp.solveren.android.sdk.ui.portal.viewpager.SdkPortalLoopViewPager;
 import live.LiveStreamingService;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -131,6 +135,58 @@ public class NicoNicoCocosTest {
         Thread.sleep(500);
         assertTrue(callbacks().contains("nativeNiconicoDidFinishAuthenticate()"));
         assertFalse(NicoNicoCocos.isLogin());
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private String shownText(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void screensShowOverTheActivityAndCallTheEngineBack() throws Exception {
+        signIn("screens");
+        callbacks();
+        assertTrue(NicoNicoCocos.showPortalViewWithPickUpContents(new String[] {"a", "b"}, "Title", "About", new String[] {"t1", "t2"}));
+        assertEquals("[engine] nativeNiconicoWillShowView()\n[engine] nativeNiconicoDidShowView()\n", callbacks());
+        assertTrue(NicoNicoCocos.isViewVisible());
+        assertFalse(NicoNicoCocos.showPublishMenu());
+        assertEquals(4, ((SdkPortalLoopViewPager) activity.findViewById(R.id.niconico_sdk_prefix_portal_pager)).getAdapter().getCount());
+
+        tap(R.id.niconico_sdk_prefix_portal_menu_button);
+        assertEquals("[engine] nativeNiconicoWillShowChildView()\n[engine] nativeNiconicoDidShowChildView()\n", callbacks());
+        assertTrue(NicoNicoCocos.isChildViewVisible());
+        tap(R.id.niconico_sdk_prefix_portal_publish_button);
+        assertTrue(callbacks().endsWith("nativeNiconicoWillHideChildView()\n[engine] nativeNiconicoDidHideChildView()\n"
+                + "[engine] nativeNiconicoWillHideView()\n[engine] nativeNiconicoDidHideView()\n"
+                + "[engine] nativeNiconicoWillShowView()\n[engine] nativeNiconicoDidShowView()\n"));
+        assertEquals("Title", shownText(R.id.niconico_sdk_prefix_publish_title));
+        assertEquals("t1  t2", shownText(R.id.niconico_sdk_prefix_publish_tags));
+        assertFalse(NicoNicoCocos.isChildViewVisible());
+
+        tap(R.id.niconico_sdk_prefix_common_header_close_button);
+        assertEquals("[engine] nativeNiconicoWillHideView()\n[engine] nativeNiconicoDidHideView()\n", callbacks());
+        assertFalse(NicoNicoCocos.isViewVisible());
+        assertEquals(null, activity.findViewById(R.id.niconico_sdk_prefix_publish_title));
+
+        assertTrue(NicoNicoCocos.showPublishMenu());
+        assertTrue(NicoNicoCocos.isChildViewVisible());
+        tap(R.id.niconico_sdk_prefix_portal_tabview_l);
+        assertFalse(NicoNicoCocos.isChildViewVisible());
+        tap(R.id.niconico_sdk_prefix_common_header_close_button);
+        callbacks();
+
+        // The user wants the mic on a device that has none: an SDK error reaches the engine.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(NicoNicoCocos.showPublishViewWithTitle("Live", "", new String[0]));
+        assertTrue(callbacks().contains("nativeNiconicoDidFailWithError(7, \"CAMERA\", "));
+        tap(R.id.niconico_sdk_prefix_common_header_close_button);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        assertTrue(NicoNicoCocos.showPublishView());
+        assertFalse(callbacks().contains("DidFailWithError"));
+        tap(R.id.niconico_sdk_prefix_common_header_close_button);
     }
 
     @Test
