@@ -2,6 +2,7 @@ package jp.solveren.android.sdk;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +15,8 @@ import java.util.List;
 
 import jp.solveren.android.sdk.infrastructure.Logger;
 import jp.solveren.android.sdk.infrastructure.audio.AudioSystem;
+import jp.solveren.android.sdk.ui.HeaderActions;
+import jp.solveren.android.sdk.ui.header.SdkHeaderView;
 
 /**
  * このクラスは、ニコニコAndroid SDKの入口です。ログイン中のユーザー、カメラ、読み上げ、SDKの画面を持ちます。
@@ -230,6 +233,22 @@ public class NicoNico {
         viewVisible = true;
         activity.runOnUiThread(build);
         return true;
+    }
+
+    /**
+     * Inflates a screen whose header has a close button that hides it. Runs on the UI thread.
+     */
+    View inflateScreen(int layout, int header) {
+        final View screen = LayoutInflater.from(activity).inflate(layout, null);
+        final SdkHeaderView headerView = (SdkHeaderView) screen.findViewById(header);
+        headerView.updateButtons(new HeaderActions(HeaderActions.HeaderOption.HOME_AS_UP), false);
+        headerView.setCloseButtonListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideView();
+            }
+        });
+        return screen;
     }
 
     /**

@@ -3,15 +3,12 @@ package jp.solveren.android.sdk;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
 
-import jp.solveren.android.sdk.ui.HeaderActions;
-import jp.solveren.android.sdk.ui.header.SdkHeaderView;
 import jp.solveren.android.sdk.ui.portal.SdkPortalMenuButtonView;
 import jp.solveren.android.sdk.ui.portal.SdkPortalProgramsViewPagerIndicator;
 import jp.solveren.android.sdk.ui.portal.SdkPortalSdkViewSwitcher;
@@ -34,16 +31,7 @@ final class PortalScreen implements SdkPortalSdkViewSwitcher.ViewChangeListener 
     PortalScreen(final NicoNico sdk, final List<String> pickUpContents, final String initialTitle,
                  final String initialDescription, final List<String> tags) {
         this.sdk = sdk;
-        view = LayoutInflater.from(sdk.activity).inflate(R.layout.niconico_sdk_prefix_portal, null);
-
-        final SdkHeaderView header = (SdkHeaderView) view.findViewById(R.id.niconico_sdk_prefix_portal_header);
-        header.updateButtons(new HeaderActions(HeaderActions.HeaderOption.HOME_AS_UP), false);
-        header.setCloseButtonListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                sdk.hideView();
-            }
-        });
+        view = sdk.inflateScreen(R.layout.niconico_sdk_prefix_portal, R.id.niconico_sdk_prefix_portal_header);
 
         tabs = (SdkPortalTabView) view.findViewById(R.id.niconico_sdk_prefix_portal_tabs);
         tabs.setTitles(R.string.niconico_sdk_prefix_portal_tab_pickup, R.string.niconico_sdk_prefix_portal_tab_publish);

@@ -1,16 +1,13 @@
 package jp.solveren.android.sdk;
 
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
 
 import jp.solveren.android.sdk.domain.live.LiveSettings;
-import jp.solveren.android.sdk.ui.HeaderActions;
 import jp.solveren.android.sdk.ui.SdkSwitch;
-import jp.solveren.android.sdk.ui.header.SdkHeaderView;
 import jp.solveren.android.sdk.ui.livecreate.SdkElasticView;
 import jp.solveren.android.sdk.ui.livecreate.SdkLiveCameraMicSelectorView;
 
@@ -27,16 +24,7 @@ final class PublishScreen {
 
     PublishScreen(final NicoNico sdk, String initialTitle, String initialDescription, List<String> tags) {
         this.sdk = sdk;
-        view = LayoutInflater.from(sdk.activity).inflate(R.layout.niconico_sdk_prefix_publish, null);
-
-        final SdkHeaderView header = (SdkHeaderView) view.findViewById(R.id.niconico_sdk_prefix_publish_header);
-        header.updateButtons(new HeaderActions(HeaderActions.HeaderOption.HOME_AS_UP), false);
-        header.setCloseButtonListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                sdk.hideView();
-            }
-        });
+        view = sdk.inflateScreen(R.layout.niconico_sdk_prefix_publish, R.id.niconico_sdk_prefix_publish_header);
 
         ((TextView) view.findViewById(R.id.niconico_sdk_prefix_publish_title)).setText(initialTitle);
         ((TextView) view.findViewById(R.id.niconico_sdk_prefix_publish_description)).setText(initialDescription);
