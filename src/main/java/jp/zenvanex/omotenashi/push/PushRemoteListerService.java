@@ -11,10 +11,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.text.ParseException;
 import java.util.Map;
 
+import jp.co.zenvanex.sdk.AppLauncherActivity;
 import jp.zenvanex.omotenashi.OmoteLog;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Receives FCM data messages, notifies the app callback and posts a system notification when in
@@ -39,15 +40,15 @@ public class PushRemoteListerService extends FirebaseMessagingService {
                 return;
             }
 
-            c_2 jo = new c_2();
+            JSONObject jo = new JSONObject();
             // Each field must itself be JSON text; a malformed one aborts the whole message via
             // the caught exception.
-            jo.a("message", new c_2(data.get("message")));
+            jo.put("message", new JSONObject(data.get("message")));
             if (version != null) {
-                jo.a("v2", new c_2(data.get("v2")));
+                jo.put("v2", new JSONObject(data.get("v2")));
             }
             if (extra != null) {
-                jo.a("extra", new c_2(data.get("extra")));
+                jo.put("extra", new JSONObject(data.get("extra")));
             }
 
             final PushRemoteDataModel dataModel = new PushRemoteDataModel(jo);
@@ -93,7 +94,7 @@ public class PushRemoteListerService extends FirebaseMessagingService {
                 notifier.show(model);
             }
 
-        } catch (b_2 | ParseException e) {
+        } catch (JSONException | ParseException e) {
             OmoteLog.printStackTrace(e);
         }
     }
