@@ -24,5 +24,6 @@ public class Example {
         say("host activity " + host.getClass().getName() + " resumed: " + !host.isFinishing());
         MeasurementExample.run(host);
         PushExample.run(host);
+        MeasurementPushExample.run(host);
     }
 }
