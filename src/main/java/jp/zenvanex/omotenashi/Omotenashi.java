@@ -143,7 +143,7 @@ public final class Omotenashi {
       OmoteLog.e("国もしくはトークンが空です。キャンセルしました。");
       return;
     }
-    PushNotificationApi.sendUidAndToken(uid, token, isAnonymous, eventApiListener);
+    PushNotificationApi.sendUidAndToken(token, uid, isAnonymous, eventApiListener);
   }
 
 

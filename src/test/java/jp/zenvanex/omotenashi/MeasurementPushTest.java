@@ -116,8 +116,8 @@ public class MeasurementPushTest {
         onWorker(() -> service.onNewToken("token-1"));
         Received event = awaitReceived();
         assertEquals("10002", event.form.get("EVENT_ID"));
-        assertEquals("token-1", event.form.get("ORDER_ID"));
-        assertEquals("US", event.form.get("ITEM_NAME"));
+        assertEquals("US", event.form.get("ORDER_ID"));
+        assertEquals("token-1", event.form.get("ITEM_NAME"));
     }
 
     @Test
@@ -133,8 +133,8 @@ public class MeasurementPushTest {
         service.onStartCommand(PushRemoteRegistrationIntentService.createIntent(app, "JP"), 0, 2);
         Received event = awaitReceived();
         assertEquals("10002", event.form.get("EVENT_ID"));
-        assertEquals(InstanceID.getInstance(app).getToken("123456789012", "GCM", null), event.form.get("ORDER_ID"));
-        assertEquals("JP", event.form.get("ITEM_NAME"));
+        assertEquals(InstanceID.getInstance(app).getToken("123456789012", "GCM", null), event.form.get("ITEM_NAME"));
+        assertEquals("JP", event.form.get("ORDER_ID"));
         assertEquals(1, MeasurementApiServer.received().size());
     }
 

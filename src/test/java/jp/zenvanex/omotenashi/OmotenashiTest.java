@@ -193,7 +193,8 @@ public class OmotenashiTest {
     assertEquals("{\"k\":\"v\"}", launch.form.get("SKU"));
     assertEquals("10002", token.form.get("EVENT_ID"));
     assertEquals("PushDeviceTokenReceived", token.form.get("ACTION"));
-    assertEquals("tok", token.form.get("ORDER_ID"));
+    assertEquals("JP", token.form.get("ORDER_ID"));
+    assertEquals("tok", token.form.get("ITEM_NAME"));
     assertEquals("[push true, token true]", heard.toString());
 
     // a request that fails (the server answers after the read timeout) is heard as false
