@@ -25,6 +25,7 @@ public class Example {
         MeasurementExample.run(host);
         PushExample.run(host);
         AudioExample.run(host);
+        MeasurementPushExample.run(host);
         FacadeExample.run(host);
     }
 }
