@@ -27,5 +27,6 @@ public class Example {
         AudioExample.run(host);
         MeasurementPushExample.run(host);
         FacadeExample.run(host);
+        PublishingExample.run(host);
     }
 }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -128,6 +129,45 @@ public class NicoNico {
                     });
                 } catch (IOException | JSONException e) {
                     Logger.w(TAG, "sign-in failed: " + e.getMessage());
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Asks the service for a program with what the publishing screen holds, and hands the
+     * publisher made for it to the event listener; a refusal is reported as an error. Runs on the
+     * UI thread; the events come on the handler's.
+     */
+    void goLive(final String title, final String description, final List<String> tags, final boolean timeshift,
+                final boolean camera, boolean mic) {
+        final NicoNicoPublisher.NicoNicoPublisherCameraMode cameraMode = camera
+                ? (mic ? NicoNicoPublisher.NicoNicoPublisherCameraMode.Both : NicoNicoPublisher.NicoNicoPublisherCameraMode.CameraOnly)
+                : (mic ? NicoNicoPublisher.NicoNicoPublisherCameraMode.MicrophoneOnly : NicoNicoPublisher.NicoNicoPublisherCameraMode.Off);
+        final NicoNicoUser user = currentUser;
+        final LiveServiceClient service = this.service;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                eventListener.onDidBeginWaitingForPublishing();
+            }
+        });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final JSONObject request = new JSONObject().put("user_id", user == null ? "" : user.getUserId())
+                            .put("title", title).put("description", description).put("tags", new JSONArray(tags))
+                            .put("timeshift", timeshift).put("kaodashi", camera);
+                    final NicoNicoPublishProgram program = new NicoNicoPublishProgram(service.post("/programs", request));
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            eventListener.onReadyForPublishing(new NicoNicoPublisher(NicoNico.this, service, program, cameraMode));
+                        }
+                    });
+                } catch (IOException | JSONException e) {
+                    fireError(new DefaultNicoNicoError(NicoNicoError.Code.PUBLISHER_START_PUBLISHING_ERROR, e.getMessage()));
                 }
             }
         }).start();

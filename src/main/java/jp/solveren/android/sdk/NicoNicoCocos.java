@@ -36,8 +36,8 @@ public class NicoNicoCocos
     public static String getCurrentUserThumbnailSmallURL() { return (NicoNico.getSharedInstance().getCurrentUser() == null) ? "" : NicoNico.getSharedInstance().getCurrentUser().getThumbnailSmallURL(); }
     public static boolean isLogin() { return NicoNico.getSharedInstance().getCurrentUser() != null; }
     /**
-     * Every statePublisher getter returns "", 0 or false while no publisher is set. This class
-     * never assigns statePublisher, so it stays null until code elsewhere in the package sets it.
+     * Every statePublisher getter returns "", 0 or false while no publisher is set. The event
+     * listener sets statePublisher when the SDK's program is ready for publishing.
      */
     public static String getCommunityId() { return (statePublisher == null) ? "" : statePublisher.getProgram().getCommunity().getCommunityId(); }
     public static String getName() { return (statePublisher == null) ? "" : statePublisher.getProgram().getCommunity().getName(); }
@@ -462,8 +462,9 @@ public class NicoNicoCocos
     }
     
     /**
-     * Forwards each view show and hide event one-to-one to its native counterpart. The listener is
-     * rebuilt on every initialize call, replacing the previous static reference.
+     * Forwards each view show and hide event and each publishing event one-to-one to its native
+     * counterpart, and keeps the publisher once it is ready. The listener is rebuilt on every
+     * initialize call, replacing the previous static reference.
      */
     private static void createEventListener()
     {
@@ -508,6 +509,70 @@ public class NicoNicoCocos
             public void onWillHideView()
             {
                 nativeNiconicoWillHideView();
+            }
+            @Override
+            public void onDidBeginWaitingForPublishing()
+            {
+                nativeNiconicoDidBeginWaitingForPublishing();
+            }
+            @Override
+            public void onReadyForPublishing(NicoNicoPublisher publisher)
+            {
+                statePublisher = publisher;
+                nativeNiconicoReadyForPublishing();
+            }
+            @Override
+            public void onDidStartPublishing()
+            {
+                nativeNiconicoDidStartPublishing();
+            }
+            @Override
+            public void onDidPausePublishing()
+            {
+                nativeNiconicoDidPausePublishing();
+            }
+            @Override
+            public void onDidResumePublishing()
+            {
+                nativeNiconicoDidResumePublishing();
+            }
+            @Override
+            public void onDidFinishPublishing()
+            {
+                nativeNiconicoDidFinishPublishing();
+            }
+            @Override
+            public void onDidUpdateElapsedTime(long elapsedTime, long remainingTime)
+            {
+                nativeNiconicoDidUpdateElapsedTime(elapsedTime, remainingTime);
+            }
+            @Override
+            public void onProgramEndPrenotice()
+            {
+                nativeNiconicoProgramEndPrenotice();
+            }
+            @Override
+            public void onDidUpdateProgramStatistics()
+            {
+                nativeNiconicoDidUpdateProgramStatistics();
+            }
+            @Override
+            public void onDidReceiveComment(int vpos, int rank, int number, int roleType, String text, int type, boolean is184, boolean whileDisconnected)
+            {
+                if (whileDisconnected) nativeNiconicoDidReceiveCommentWhileDisconnected(vpos, rank, number, roleType, text, type, is184);
+                else nativeNiconicoDidReceiveComment(vpos, rank, number, roleType, text, type, is184);
+            }
+            @Override
+            public void onDidReceiveBroadcasterComment(int vpos, String userId, int type, long whenPost, boolean whileDisconnected)
+            {
+                if (whileDisconnected) nativeNiconicoDidReceiveBroadcasterCommentWhileDisconnected(vpos, userId, type);
+                else nativeNiconicoDidReceiveBroadcasterComment(vpos, userId, type, whenPost);
+            }
+            @Override
+            public void onDidReceiveBackStagePassComment(int vpos, String userId, String nickname, int number, int type, boolean whileDisconnected)
+            {
+                if (whileDisconnected) nativeNiconicoDidReceiveBackStagePassCommentWhileDisconnected(vpos, userId, nickname, number, type);
+                else nativeNiconicoDidReceiveBackStagePassComment(vpos, userId, nickname, number, type);
             }
         };
     }

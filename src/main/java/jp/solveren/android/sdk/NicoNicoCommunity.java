@@ -1,13 +1,32 @@
 package jp.solveren.android.sdk;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * このインターフェースは、番組を配信するコミュニティを表します。
+ * このクラスは、番組を配信するコミュニティを表します。
  */
-public interface NicoNicoCommunity {
+public class NicoNicoCommunity {
 
-    String getCommunityId();
+    private final String communityId;
+    private final String name;
+    private final String thumbnailURL;
 
-    String getName();
+    NicoNicoCommunity(JSONObject json) throws JSONException {
+        communityId = json.getString("community_id");
+        name = json.getString("name");
+        thumbnailURL = json.getString("thumbnail_url");
+    }
 
-    String getThumbnailURL();
+    public String getCommunityId() {
+        return communityId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getThumbnailURL() {
+        return thumbnailURL;
+    }
 }

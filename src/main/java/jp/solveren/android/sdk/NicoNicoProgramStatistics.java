@@ -1,13 +1,32 @@
 package jp.solveren.android.sdk;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * このインターフェースは、番組の来場者数などの統計を表します。
+ * このクラスは、番組の来場者数などの統計を表します。
  */
-public interface NicoNicoProgramStatistics {
+public class NicoNicoProgramStatistics {
 
-    int getWatchCount();
+    private final int watchCount;
+    private final int commentCount;
+    private final int timeshiftReservationCount;
 
-    int getCommentCount();
+    NicoNicoProgramStatistics(JSONObject json) throws JSONException {
+        watchCount = json.getInt("watch_count");
+        commentCount = json.getInt("comment_count");
+        timeshiftReservationCount = json.getInt("timeshift_reservation_count");
+    }
 
-    int getTimeshiftReservationCount();
+    public int getWatchCount() {
+        return watchCount;
+    }
+
+    public int getCommentCount() {
+        return commentCount;
+    }
+
+    public int getTimeshiftReservationCount() {
+        return timeshiftReservationCount;
+    }
 }

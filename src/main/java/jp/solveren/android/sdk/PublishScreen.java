@@ -13,7 +13,7 @@ import jp.solveren.android.sdk.ui.livecreate.SdkLiveCameraMicSelectorView;
 
 /**
  * The publishing screen: the program's title and description (editable) and its tags (given), the
- * camera and mic to broadcast with, and more settings that unfold.
+ * camera and mic to broadcast with, more settings that unfold, and the control that goes live.
  */
 final class PublishScreen {
 
@@ -22,12 +22,14 @@ final class PublishScreen {
     private final SdkLiveCameraMicSelectorView cameraMicSelector;
     final SdkSwitch timeshiftSwitch;
 
-    PublishScreen(final NicoNico sdk, String initialTitle, String initialDescription, List<String> tags) {
+    PublishScreen(final NicoNico sdk, String initialTitle, String initialDescription, final List<String> tags) {
         this.sdk = sdk;
         view = sdk.inflateScreen(R.layout.niconico_sdk_prefix_publish, R.id.niconico_sdk_prefix_publish_header);
 
-        ((TextView) view.findViewById(R.id.niconico_sdk_prefix_publish_title)).setText(initialTitle);
-        ((TextView) view.findViewById(R.id.niconico_sdk_prefix_publish_description)).setText(initialDescription);
+        final TextView title = (TextView) view.findViewById(R.id.niconico_sdk_prefix_publish_title);
+        title.setText(initialTitle);
+        final TextView description = (TextView) view.findViewById(R.id.niconico_sdk_prefix_publish_description);
+        description.setText(initialDescription);
         ((TextView) view.findViewById(R.id.niconico_sdk_prefix_publish_tags)).setText(TextUtils.join("  ", tags));
 
         cameraMicSelector = (SdkLiveCameraMicSelectorView) view.findViewById(R.id.niconico_sdk_prefix_publish_camera_mic);
@@ -42,6 +44,13 @@ final class PublishScreen {
             }
         });
         timeshiftSwitch = (SdkSwitch) view.findViewById(R.id.niconico_sdk_prefix_publish_timeshift_switch);
+        view.findViewById(R.id.niconico_sdk_prefix_publish_start_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sdk.goLive(title.getText().toString(), description.getText().toString(), tags, timeshiftSwitch.isChecked(),
+                        cameraMicSelector.isCameraOn(), cameraMicSelector.isMicOn());
+            }
+        });
     }
 
     /**
