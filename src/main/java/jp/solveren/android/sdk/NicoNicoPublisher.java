@@ -98,12 +98,7 @@ public class NicoNicoPublisher {
             return false;
         }
         paused = true;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                sdk.eventListener.onDidPausePublishing();
-            }
-        });
+        post(() -> sdk.eventListener.onDidPausePublishing());
         return true;
     }
 
@@ -112,12 +107,7 @@ public class NicoNicoPublisher {
             return false;
         }
         paused = false;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                sdk.eventListener.onDidResumePublishing();
-            }
-        });
+        post(() -> sdk.eventListener.onDidResumePublishing());
         return true;
     }
 
@@ -218,24 +208,16 @@ public class NicoNicoPublisher {
      */
     public void postBroadcasterCommentText(final String text, final PostBroadcasterCommentTextCompletionHandler handler) {
         final NicoNicoUser user = sdk.getCurrentUser();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                NicoNicoError error = null;
-                try {
-                    service.post("/broadcastercomment", new JSONObject().put("program_id", program.getProgramId())
-                            .put("user_id", user == null ? "" : user.getUserId()).put("text", text));
-                } catch (IOException | JSONException e) {
-                    error = new DefaultNicoNicoError(NicoNicoError.Code.PUBLISHER_BROADCASTER_COMMENT_FAILED, e.getMessage());
-                }
-                final NicoNicoError result = error;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        handler.onComplete(result);
-                    }
-                });
+        new Thread(() -> {
+            NicoNicoError error = null;
+            try {
+                service.post("/broadcastercomment", new JSONObject().put("program_id", program.getProgramId())
+                        .put("user_id", user == null ? "" : user.getUserId()).put("text", text));
+            } catch (IOException | JSONException e) {
+                error = new DefaultNicoNicoError(NicoNicoError.Code.PUBLISHER_BROADCASTER_COMMENT_FAILED, e.getMessage());
             }
+            final NicoNicoError result = error;
+            post(() -> handler.onComplete(result));
         }).start();
     }
 
@@ -261,7 +243,7 @@ public class NicoNicoPublisher {
             }
             if (!fetching) {
                 fetching = true;
-                new Thread(fetch).start();
+                new Thread(NicoNicoPublisher.this::fetch).start();
             }
             sdk.handler.postDelayed(this, TICK_MILLIS);
         }
@@ -271,28 +253,22 @@ public class NicoNicoPublisher {
      * Fetches the comments after the last one delivered and the statistics, and delivers them on
      * the SDK's handler.
      */
-    private final Runnable fetch = new Runnable() {
-        @Override
-        public void run() {
-            try {
-                final String id = program.getProgramId();
-                final JSONArray comments = service.post("/comments", new JSONObject().put("program_id", id)
-                        .put("since", lastCommentNumber)).getJSONArray("comments");
-                final NicoNicoProgramStatistics statistics = new NicoNicoProgramStatistics(
-                        service.post("/statistics", new JSONObject().put("program_id", id)));
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        deliver(comments, statistics);
-                        fetching = false;
-                    }
-                });
-            } catch (IOException | JSONException e) {
-                Logger.w(TAG, "fetching the comments failed: " + e.getMessage());
+    private void fetch() {
+        try {
+            final String id = program.getProgramId();
+            final JSONArray comments = service.post("/comments", new JSONObject().put("program_id", id)
+                    .put("since", lastCommentNumber)).getJSONArray("comments");
+            final NicoNicoProgramStatistics statistics = new NicoNicoProgramStatistics(
+                    service.post("/statistics", new JSONObject().put("program_id", id)));
+            post(() -> {
+                deliver(comments, statistics);
                 fetching = false;
-            }
+            });
+        } catch (IOException | JSONException e) {
+            Logger.w(TAG, "fetching the comments failed: " + e.getMessage());
+            fetching = false;
         }
-    };
+    }
 
     private void deliver(JSONArray comments, NicoNicoProgramStatistics statistics) {
         final NicoNicoEventListener listener = sdk.eventListener;
@@ -328,12 +304,7 @@ public class NicoNicoPublisher {
                 publishing = true;
                 startClock = SystemClock.elapsedRealtime();
             }
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    sdk.eventListener.onDidStartPublishing();
-                }
-            });
+            post(() -> sdk.eventListener.onDidStartPublishing());
         }
 
         @Override
@@ -341,12 +312,9 @@ public class NicoNicoPublisher {
             synchronized (NicoNicoPublisher.this) {
                 finished = true;
             }
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    sdk.handler.removeCallbacks(tick);
-                    sdk.eventListener.onDidFinishPublishing();
-                }
+            post(() -> {
+                sdk.handler.removeCallbacks(tick);
+                sdk.eventListener.onDidFinishPublishing();
             });
         }
 

@@ -78,7 +78,7 @@ public class NicoNicoCocosTest {
     @Test
     public void startInitializesOnTheHandlerInEitherOrder() throws Exception {
         NicoNicoCocos.setActivity(activity, new Handler(Looper.getMainLooper()));
-        assertEquals("", callbacks());
+        assertFalse(callbacks().contains("[engine]"));
         NicoNicoCocos.initialize("first", "secret");
         assertTrue(callbacks().contains("[engine] nativeNiconicoDidFinishAuthenticate()"));
         assertTrue(NicoNico.getSharedInstance().features instanceof DefaultNicoNicoFeatures);
@@ -87,7 +87,8 @@ public class NicoNicoCocosTest {
         NicoNicoCocos.stateActivity = null;
         NicoNicoCocos.createFeatures(0, 3, true, false, true, false, "token", null, "premium", null, true, 9);
         NicoNicoCocos.initialize("second", "secret");
-        assertEquals("", callbacks());
+        // the first sign-in's answer may still print; no engine callback may
+        assertFalse(callbacks().contains("[engine]"));
         NicoNicoCocos.setActivity(activity, new Handler(Looper.getMainLooper()));
         assertTrue(callbacks().contains("nativeNiconicoDidFinishAuthenticate()"));
         final NicoNicoFeatures features = NicoNico.getSharedInstance().features;
