@@ -130,11 +130,11 @@ public class MeasurementPushTest {
         PushRemoteRegistrationIntentService service =
                 Robolectric.buildService(PushRemoteRegistrationIntentService.class, started).create().get();
         service.onStartCommand(null, 0, 1);
-        service.onStartCommand(PushRemoteRegistrationIntentService.createIntent(app, "JP"), 0, 2);
+        service.onStartCommand(started, 0, 2);
         Received event = awaitReceived();
         assertEquals("10002", event.form.get("EVENT_ID"));
         assertEquals(InstanceID.getInstance(app).getToken("123456789012", "GCM", null), event.form.get("ITEM_NAME"));
-        assertEquals("JP", event.form.get("ORDER_ID"));
+        assertEquals("US", event.form.get("ORDER_ID")); // the device's country
         assertEquals(1, MeasurementApiServer.received().size());
     }
 

@@ -41,6 +41,8 @@ public class NicoNico {
     Activity activity;
     NicoNicoFeatures features;
     NicoNicoEventListener eventListener;
+    /** The publisher of the program made last; an earlier one stops its ticks. */
+    NicoNicoPublisher publisher;
     private NicoNicoErrorListener errorListener;
     private ConfigurationMode configurationMode = ConfigurationMode.Debug;
     private LiveServiceClient service;
@@ -163,7 +165,8 @@ public class NicoNico {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            eventListener.onReadyForPublishing(new NicoNicoPublisher(NicoNico.this, service, program, cameraMode));
+                            publisher = new NicoNicoPublisher(NicoNico.this, service, program, cameraMode);
+                            eventListener.onReadyForPublishing(publisher);
                         }
                     });
                 } catch (IOException | JSONException e) {

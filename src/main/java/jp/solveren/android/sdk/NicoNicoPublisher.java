@@ -228,11 +228,14 @@ public class NicoNicoPublisher {
     /**
      * Each second on the SDK's handler: the times while publishing (and the end pre-notice once
      * the remaining time falls to the features' pre-notice time, in seconds), and a fetch of the
-     * comments and statistics when none is under way.
+     * comments and statistics when none is under way. It stops once a newer program is made.
      */
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
+            if (sdk.publisher != NicoNicoPublisher.this) {
+                return;
+            }
             if (publishing) {
                 final long remaining = getRemainingTime();
                 sdk.eventListener.onDidUpdateElapsedTime(getElapsedTime(), remaining);

@@ -133,7 +133,10 @@ public class NicoNicoCocosTest {
         callbacks();
         NicoNicoCocos.initialize("player", "");
         NicoNicoCocos.setActivity(activity, new Handler(Looper.getMainLooper()));
-        Thread.sleep(500);
+        for (int i = 0; i < 250 && !engine.toString().contains("/signin -> 401"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         assertTrue(callbacks().contains("nativeNiconicoDidFinishAuthenticate()"));
         assertFalse(NicoNicoCocos.isLogin());
     }

@@ -93,7 +93,7 @@ public class RtmpPublisherTest {
             assertEquals(602, ((tag[1] & 0xff) << 16) | ((tag[2] & 0xff) << 8) | (tag[3] & 0xff));
             assertEquals(1500, ((tag[4] & 0xff) << 16) | ((tag[5] & 0xff) << 8) | (tag[6] & 0xff));
             assertTrue(events.queue.isEmpty());
-            publisher.sendAvcFrame(new byte[600], true, 1520);
+            publisher.sendAvcFrame(new byte[1200], true, 1520); // over the rate alone
             events.await("busy");
 
             client.close();

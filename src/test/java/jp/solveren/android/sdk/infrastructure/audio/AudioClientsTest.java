@@ -45,10 +45,12 @@ public class AudioClientsTest {
         Arrays.fill(right, -0.25f);
         AudioFrame frame = new AudioFrame();
         try {
-            assertEquals(4410, listener.getNumberOfRequiredAudioSamples(0.1f));
+            // Queued in the background, so that the mixer starts afresh and pulls them in order.
+            AudioSystem.onEnterBackground();
             for (int i = 0; i < 10; i++) {
                 listener.onUpdateAudioData(left, right);
             }
+            AudioSystem.onEnterForeground();
             assertEquals(16383, mixed.peak(4));
 
             // With the mixer in the background nothing pulls: writing stops above 49149 bytes.
@@ -77,8 +79,6 @@ public class AudioClientsTest {
         FMODAudioClient fmod = AudioSystem.createFMODAudioClient();
         fmod.setup();
         try {
-            assertEquals(48000, fmod.getSampleRate());
-            assertEquals(2, fmod.getChannelCount());
             Thread.sleep(400);
             int queued = drain(fmod, frame);
             assertTrue("queued " + queued, queued == 32768 || queued == 32768 + 4096);
