@@ -2,6 +2,7 @@ package jp.co.zenvanex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ public class PushNoticesTest {
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(zone);
+		CyPushNotificationsService.setSmallIconResourceId(-1);
 	}
 
 	@Test
@@ -84,6 +86,14 @@ public class PushNoticesTest {
 		assertEquals("Stamina is full", b.getString("dialog_message"));
 		assertEquals(icon, b.getInt("dialog_default_icon_id"));
 		assertEquals("n-1", b.getBundle("dialog_launch_extra_bundle").getString(NotificationDataFactory.PUSH_ID));
+
+		// With a small icon set, the title icon becomes the large icon
+		CyPushNotificationsService.setSmallIconResourceId(android.R.drawable.ic_dialog_info);
+		broadcast(NotificationActions.LOCAL, ENVELOP);
+		runService(shadowApp.getNextStartedService());
+		n = shadowOf(manager).getNotification(7);
+		assertEquals(android.R.drawable.ic_dialog_info, n.getSmallIcon().getResId());
+		assertNotNull(n.getLargeIcon());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -85,13 +84,13 @@ public class LiveCreateWidgetsTest {
     public void toggleButtonReadsStyleableAndFlipsOnClick() {
         SdkToggleButton toggle = new SdkToggleButton(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.checked, "true")
-                .addAttribute(R.attr.on, "@drawable/niconico_sdk_prefix_live_menu_toggle_on")
-                .addAttribute(R.attr.off, "@drawable/niconico_sdk_prefix_live_menu_toggle_off")
+                .addAttribute(R.attr.on, "@drawable/niconico_sdk_prefix_live_menu_camera_on")
+                .addAttribute(R.attr.off, "@drawable/niconico_sdk_prefix_live_menu_camera_off")
                 .build());
         ImageView on = (ImageView) toggle.getChildAt(0);
         ImageView off = (ImageView) toggle.getChildAt(1);
-        assertEquals(0xFF43A047, colour(on));
-        assertEquals(0xFF757575, colour(off));
+        assertEquals(R.drawable.niconico_sdk_prefix_live_menu_camera_on, image(on));
+        assertEquals(R.drawable.niconico_sdk_prefix_live_menu_camera_off, image(off));
         assertTrue(toggle.isChecked());
         assertEquals(View.VISIBLE, on.getVisibility());
         assertEquals(View.GONE, off.getVisibility());
@@ -140,7 +139,7 @@ public class LiveCreateWidgetsTest {
                 title.getText().toString());
     }
 
-    private static int colour(ImageView view) {
-        return ((GradientDrawable) view.getDrawable()).getColor().getDefaultColor();
+    private static int image(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Matrix;
-import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -215,23 +215,23 @@ public class PortalWidgetsTest {
 		SdkPortalProgramsViewPagerIndicator programs = new SdkPortalProgramsViewPagerIndicator(activity, null);
 		programs.setCount(3);
 		programs.setSelectedIndex(0);
-		assertEquals(0xFFE53935, colour(programs.getChildAt(0))); // top
-		assertEquals(0xFF9E9E9E, colour(programs.getChildAt(1)));
+		assertEquals(R.drawable.niconico_sdk_prefix_portal_indicator_top_active, image(programs.getChildAt(0)));
+		assertEquals(R.drawable.niconico_sdk_prefix_portal_indicator_inactive, image(programs.getChildAt(1)));
 		programs.setSelectedIndex(1);
-		assertEquals(0xFF9E9E9E, colour(programs.getChildAt(0)));
-		assertEquals(0xFFFFB300, colour(programs.getChildAt(1))); // ranking
+		assertEquals(R.drawable.niconico_sdk_prefix_portal_indicator_inactive, image(programs.getChildAt(0)));
+		assertEquals(R.drawable.niconico_sdk_prefix_portal_indicator_ranking_active, image(programs.getChildAt(1)));
 		programs.setSelectedIndex(2);
-		assertEquals(0xFF1E88E5, colour(programs.getChildAt(2))); // new arrivals
+		assertEquals(R.drawable.niconico_sdk_prefix_portal_indicator_newarrivals_active, image(programs.getChildAt(2)));
 
 		SdkWalkThroughPagerIndicator walkThrough = new SdkWalkThroughPagerIndicator(activity, null);
 		walkThrough.setCount(4);
 		walkThrough.setSelectedIndex(2);
 		assertEquals(4, walkThrough.getChildCount());
-		assertEquals(0xFF9E9E9E, colour(walkThrough.getChildAt(1)));
-		assertEquals(0xFF1E88E5, colour(walkThrough.getChildAt(2)));
+		assertEquals(R.drawable.niconico_sdk_prefix_walkthroughview_indicator_deactive, image(walkThrough.getChildAt(1)));
+		assertEquals(R.drawable.niconico_sdk_prefix_walkthroughview_indicator_active, image(walkThrough.getChildAt(2)));
 	}
 
-	private static int colour(View view) {
-		return ((GradientDrawable) ((ImageView) view).getDrawable()).getColor().getDefaultColor();
+	private static int image(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
 }
