@@ -2,7 +2,7 @@
  * Stand-in for the live-streaming service that the SDK signs in at (a server of the service's
  * maker, not part of this project). A small HTTP server on 127.0.0.1; the SDK finds it through the
  * manifest meta-data jp.solveren.android.sdk.LIVE_SERVICE_URL. Every answer is made from the request:
- * the user is named after the client id, and is premium when the scope asks for "premium"; a
+ * the user is named after the client id, and is premium only after a test's own setPremium(true); a
  * signed-in user's program is made from what the publishing screen sent, with an RTMP URL on this
  * stand-in's own TCP listener and a ticket for it; viewers watch (reserving the timeshift where the
  * program has one), comment and post back-stage-pass comments, the program's broadcaster posts the
@@ -44,6 +44,8 @@ public final class LiveStreamingService {
     public static final int PORT = 18282;
 
     private static HttpServer server;
+    // the paid status: unpaid unless a test's own call sets it
+    private static volatile boolean premium;
     private static final Set<String> signedIn = ConcurrentHashMap.newKeySet();
     private static final long PROGRAM_MILLIS = 30 * 60 * 1000L;
     private static final Map<String, Program> programs = new ConcurrentHashMap<>();
@@ -84,6 +86,10 @@ public final class LiveStreamingService {
     /**
      * Starts the server once; when the port is already served (by an earlier start), does nothing.
      */
+    public static void setPremium(boolean premium) {
+        LiveStreamingService.premium = premium;
+    }
+
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;
@@ -104,8 +110,8 @@ public final class LiveStreamingService {
                 signedIn.add(clientId);
                 return new JSONObject()
                         .put("user_id", clientId)
-                        .put("nickname", "nico_" + clientId)
-                        .put("premium", request.optString("scope").contains("premium"))
+                        .put("nickname", "user_" + clientId)
+                        .put("premium", premium)
                         .put("thumbnail_url", base + "/usericon/" + clientId + ".jpg")
                         .put("thumbnail_small_url", base + "/usericon/s/" + clientId + ".jpg");
             }

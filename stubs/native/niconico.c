@@ -66,7 +66,7 @@ JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_NativeUtil_na
 /* ---- NativeBuffer ---- */
 
 /* A NativeBuffer over size zeroed bytes, which *data points to; the Java object frees them. */
-jobject niconico_new_buffer(JNIEnv *env, jint size, void **data) {
+jobject new_native_buffer(JNIEnv *env, jint size, void **data) {
     void *memory = calloc(1, size > 0 ? (size_t) size : 1);
     jobject direct = (*env)->NewDirectByteBuffer(env, memory, size);
     jobject buffer = (*env)->NewObject(env, buffer_class, buffer_init, (jlong) (intptr_t) memory, direct);
@@ -75,8 +75,8 @@ jobject niconico_new_buffer(JNIEnv *env, jint size, void **data) {
     return buffer;
 }
 
-/* Drops the reference that niconico_new_buffer gave its caller, keeping a pending exception. */
-void niconico_release_buffer(JNIEnv *env, jobject buffer) {
+/* Drops the reference that new_native_buffer gave its caller, keeping a pending exception. */
+void release_native_buffer(JNIEnv *env, jobject buffer) {
     jthrowable pending = (*env)->ExceptionOccurred(env);
     if (pending != NULL) {
         (*env)->ExceptionClear(env);
@@ -396,7 +396,7 @@ JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_audio_mixer_N
             mix_released |= (jlong) 1 << no;
         }
     }
-    buffer = niconico_new_buffer(env, mix_frames * 4, (void **) &out);
+    buffer = new_native_buffer(env, mix_frames * 4, (void **) &out);
     for (int i = 0; i < 2 * mix_frames; i++) {
         float v = mix_sum[i] * mix_volume;
         out[i] = (int16_t) (v > 32767 ? 32767 : v < -32768 ? -32768 : v);
@@ -407,7 +407,7 @@ JNIEXPORT void JNICALL Java_jp_solveren_android_sdk_infrastructure_audio_mixer_N
     (*env)->CallVoidMethod(env, thiz, (*env)->GetMethodID(env, cls, "onNativeMixed",
             "(Ljp/solveren/android/sdk/infrastructure/memory/NativeBuffer;J)V"), buffer, released);
     (*env)->DeleteLocalRef(env, cls);
-    niconico_release_buffer(env, buffer);
+    release_native_buffer(env, buffer);
 }
 
 /* ---- AudioListenerClient: the engine's float samples to 16-bit PCM ---- */
@@ -482,9 +482,9 @@ static void *fmod_dsp(void *unused) {
     jmethodID read = (*env)->GetMethodID(env, cls, "onNativeDSPRead",
             "(Ljp/solveren/android/sdk/infrastructure/memory/NativeBuffer;)V");
     while (fmod_running) {
-        jobject buffer = niconico_new_buffer(env, FMOD_FRAMES * 2 * 2, &data);
+        jobject buffer = new_native_buffer(env, FMOD_FRAMES * 2 * 2, &data);
         (*env)->CallVoidMethod(env, fmod_client, read, buffer);
-        niconico_release_buffer(env, buffer);
+        release_native_buffer(env, buffer);
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
             (*env)->ExceptionClear(env);
@@ -514,7 +514,7 @@ JNIEXPORT jboolean JNICALL Java_jp_solveren_android_sdk_bindings_unity_FMODAudio
 
 JNIEXPORT jboolean JNICALL Java_jp_solveren_android_sdk_bindings_unity_FMODAudioClient_native_1terminate(
         JNIEnv *env, jobject thiz) {
-    if (!fmod_running) {
+    if (!fmod_running || !(*env)->IsSameObject(env, thiz, fmod_client)) {
         return JNI_FALSE;
     }
     fmod_running = 0;

@@ -54,7 +54,7 @@ public class FacadeExample {
     static void start(Activity host) throws Exception {
         Example.say("facade 1: start (createFeatures, initialize before setActivity)");
         NicoNicoCocos.createFeatures(0, 1, true, true, true, true, "cocos-access-token", "cocos-refresh-token",
-                "live premium", "cocos://signed-in", false, 7);
+                "live", "cocos://signed-in", false, 7);
         NicoNicoCocos.initialize("cocos-client", "cocos-secret");
         Example.say("  after initialize, before setActivity: isEnabled " + NicoNicoCocos.isEnabled());
         NicoNicoCocos.setActivity(host, new Handler(Looper.getMainLooper()));
@@ -71,10 +71,6 @@ public class FacadeExample {
                 + NicoNicoCocos.getCurrentUserThumbnailSmallURL());
         NicoNicoCocos.setConfigurationMode(1);
         idle();
-        Example.say("  setConfigurationMode(1): " + NicoNico.getSharedInstance().getConfigurationMode());
-        NicoNicoCocos.setConfigurationMode(5);
-        idle();
-        Example.say("  setConfigurationMode(5): " + NicoNico.getSharedInstance().getConfigurationMode());
         NicoNicoCocos.destroySession();
         idle();
         Example.say("  after destroySession: isLogin " + NicoNicoCocos.isLogin() + ", user id \""

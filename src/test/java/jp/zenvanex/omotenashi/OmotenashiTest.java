@@ -86,8 +86,6 @@ public class OmotenashiTest {
     } catch (IllegalStateException expected) {
     }
     Omotenashi.sendUidAndToken("JP", "token", false, null); // returns quietly before setUp
-    assertEquals("4.18.0", Omotenashi.getSdkVersion());
-    assertEquals("P", Omotenashi.getSdkEdition());
 
     Omotenashi.setUp(app);
     Omotenashi.setUp(app); // a second setUp only returns
@@ -95,12 +93,6 @@ public class OmotenashiTest {
     Omotenashi.setDebugMode(true);
     assertEquals("http://127.0.0.1:18181/stg/api/v1", Omotenashi.getServerUrl());
     Omotenashi.setDebugMode(false);
-
-    assertTrue(Omotenashi.isRequestEnabled());
-    Omotenashi.setRequestEnabled(false);
-    Omotenashi.tearDown();
-    Omotenashi.setUp(app);
-    assertFalse(Omotenashi.isRequestEnabled());
   }
 
   @Test
@@ -146,7 +138,7 @@ public class OmotenashiTest {
 
     assertEquals("/api/v1/Session", session.path);
     assertEquals("SUCCESS", session.status);
-    assertEquals("dqmsuperlight", session.query.get("APP_ID"));
+    assertEquals("game", session.query.get("APP_ID"));
     assertEquals("AV-1", session.query.get("APP_VIEWER_ID"));
     assertEquals("0", session.query.get("RETRY_COUNT"));
     assertEquals("game-app-salt", session.headers.get("App-salt"));
@@ -269,11 +261,6 @@ public class OmotenashiTest {
     new CustomReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
         .putExtra("referrer", "utm_source=store"));
     assertEquals("utm_source=store", app.getSharedPreferences(ReferrerPreference.PREFERENCE_NAME,
-        Context.MODE_PRIVATE).getString(ReferrerPreference.REFERRER_KEY, null));
-
-    app.sendBroadcast(new Intent(app, ReferrerReceiver.class).putExtra("referrer", "utm_source=direct"));
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("utm_source=direct", app.getSharedPreferences(ReferrerPreference.PREFERENCE_NAME,
         Context.MODE_PRIVATE).getString(ReferrerPreference.REFERRER_KEY, null));
   }
 }

@@ -6,7 +6,8 @@ import android.content.Intent;
 
 /**
  * Base of the notification service: takes the push platform's intents. A received message goes to
- * onMessage, a registration result to onRegistered, onUnregistered or onError.
+ * onMessage, a registration result to onRegistered, onUnregistered or onError. As an intent service does, it stops itself with each
+ * command's start id; a subclass finishes the command before its onStartCommand returns.
  */
 public abstract class PushBaseIntentService extends Service {
 
@@ -41,6 +42,7 @@ public abstract class PushBaseIntentService extends Service {
 				onError(this, intent.getStringExtra("error"));
 			}
 		}
+		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
 }

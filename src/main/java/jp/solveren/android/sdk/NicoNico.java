@@ -20,7 +20,7 @@ import jp.solveren.android.sdk.ui.HeaderActions;
 import jp.solveren.android.sdk.ui.header.SdkHeaderView;
 
 /**
- * このクラスは、ニコニコAndroid SDKの入口です。ログイン中のユーザー、カメラ、読み上げ、SDKの画面を持ちます。
+ * このクラスは、SDKの入口です。ログイン中のユーザー、カメラ、読み上げ、SDKの画面を持ちます。
  */
 public class NicoNico {
 
@@ -204,10 +204,6 @@ public class NicoNico {
                 }
             }
         });
-    }
-
-    public ConfigurationMode getConfigurationMode() {
-        return configurationMode;
     }
 
     public void setConfigurationMode(ConfigurationMode configurationMode) {

@@ -98,7 +98,12 @@ public class NicoNicoPublisher {
             return false;
         }
         paused = true;
-        post(() -> sdk.eventListener.onDidPausePublishing());
+        post(new Runnable() {
+            @Override
+            public void run() {
+                sdk.eventListener.onDidPausePublishing();
+            }
+        });
         return true;
     }
 
@@ -107,7 +112,12 @@ public class NicoNicoPublisher {
             return false;
         }
         paused = false;
-        post(() -> sdk.eventListener.onDidResumePublishing());
+        post(new Runnable() {
+            @Override
+            public void run() {
+                sdk.eventListener.onDidResumePublishing();
+            }
+        });
         return true;
     }
 
@@ -120,6 +130,7 @@ public class NicoNicoPublisher {
         }
         publishing = false;
         paused = false;
+        finished = true;
         rtmp.close2();
         return true;
     }
@@ -208,16 +219,24 @@ public class NicoNicoPublisher {
      */
     public void postBroadcasterCommentText(final String text, final PostBroadcasterCommentTextCompletionHandler handler) {
         final NicoNicoUser user = sdk.getCurrentUser();
-        new Thread(() -> {
-            NicoNicoError error = null;
-            try {
-                service.post("/broadcastercomment", new JSONObject().put("program_id", program.getProgramId())
-                        .put("user_id", user == null ? "" : user.getUserId()).put("text", text));
-            } catch (IOException | JSONException e) {
-                error = new DefaultNicoNicoError(NicoNicoError.Code.PUBLISHER_BROADCASTER_COMMENT_FAILED, e.getMessage());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                NicoNicoError error = null;
+                try {
+                    service.post("/broadcastercomment", new JSONObject().put("program_id", program.getProgramId())
+                            .put("user_id", user == null ? "" : user.getUserId()).put("text", text));
+                } catch (IOException | JSONException e) {
+                    error = new DefaultNicoNicoError(NicoNicoError.Code.PUBLISHER_BROADCASTER_COMMENT_FAILED, e.getMessage());
+                }
+                final NicoNicoError result = error;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onComplete(result);
+                    }
+                });
             }
-            final NicoNicoError result = error;
-            post(() -> handler.onComplete(result));
         }).start();
     }
 
@@ -246,7 +265,12 @@ public class NicoNicoPublisher {
             }
             if (!fetching) {
                 fetching = true;
-                new Thread(NicoNicoPublisher.this::fetch).start();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetch();
+                    }
+                }).start();
             }
             sdk.handler.postDelayed(this, TICK_MILLIS);
         }
@@ -263,9 +287,12 @@ public class NicoNicoPublisher {
                     .put("since", lastCommentNumber)).getJSONArray("comments");
             final NicoNicoProgramStatistics statistics = new NicoNicoProgramStatistics(
                     service.post("/statistics", new JSONObject().put("program_id", id)));
-            post(() -> {
-                deliver(comments, statistics);
-                fetching = false;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    deliver(comments, statistics);
+                    fetching = false;
+                }
             });
         } catch (IOException | JSONException e) {
             Logger.w(TAG, "fetching the comments failed: " + e.getMessage());
@@ -307,7 +334,12 @@ public class NicoNicoPublisher {
                 publishing = true;
                 startClock = SystemClock.elapsedRealtime();
             }
-            post(() -> sdk.eventListener.onDidStartPublishing());
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    sdk.eventListener.onDidStartPublishing();
+                }
+            });
         }
 
         @Override
@@ -315,9 +347,12 @@ public class NicoNicoPublisher {
             synchronized (NicoNicoPublisher.this) {
                 finished = true;
             }
-            post(() -> {
-                sdk.handler.removeCallbacks(tick);
-                sdk.eventListener.onDidFinishPublishing();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    sdk.handler.removeCallbacks(tick);
+                    sdk.eventListener.onDidFinishPublishing();
+                }
             });
         }
 

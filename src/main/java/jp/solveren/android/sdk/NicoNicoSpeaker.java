@@ -182,7 +182,7 @@ public class NicoNicoSpeaker {
     }
 
     private void speak(String text) {
-        speaking = "niconico-speech-" + (++utteranceCount);
+        speaking = "speech-" + (++utteranceCount);
         final Bundle params = new Bundle();
         params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params, speaking);

@@ -231,7 +231,8 @@ public class PushNoticesTest {
 	/** Runs the service on the intent; returns the notification it posted, or null. */
 	private Notification runService(Intent intent) {
 		int before = shadowOf(manager).size();
-		Robolectric.buildService(CyPushNotificationsService.class, intent).create().startCommand(0, 1);
+		CyPushNotificationsService service = Robolectric.buildService(CyPushNotificationsService.class, intent).create().startCommand(0, 1).get();
+		assertEquals(1, shadowOf(service).getStopSelfId());
 		return shadowOf(manager).size() > before ? shadowOf(manager).getAllNotifications().get(before) : null;
 	}
 

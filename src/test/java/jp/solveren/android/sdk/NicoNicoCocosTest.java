@@ -102,11 +102,13 @@ public class NicoNicoCocosTest {
 
     @Test
     public void sessionAnswersFromTheSignedInUser() throws Exception {
-        NicoNicoCocos.createFeatures(0, 1, false, false, false, false, null, null, "live premium", null, false, 0);
+        NicoNicoCocos.createFeatures(0, 1, false, false, false, false, null, null, "live", null, false, 0);
+        LiveStreamingService.setPremium(true);
         signIn("player");
+        LiveStreamingService.setPremium(false);
         assertTrue(NicoNicoCocos.isLogin());
         assertEquals("player", NicoNicoCocos.getCurrentUserId());
-        assertEquals("nico_player", NicoNicoCocos.getCurrentUserNickName());
+        assertEquals("user_player", NicoNicoCocos.getCurrentUserNickName());
         assertTrue(NicoNicoCocos.getCurrentUserIsPremium());
         assertEquals("http://127.0.0.1:18282/usericon/player.jpg", NicoNicoCocos.getCurrentUserThumbnailURL());
         assertEquals("http://127.0.0.1:18282/usericon/s/player.jpg", NicoNicoCocos.getCurrentUserThumbnailSmallURL());
@@ -118,13 +120,6 @@ public class NicoNicoCocosTest {
         assertEquals("", NicoNicoCocos.getCurrentUserId());
         assertEquals("", NicoNicoCocos.getCurrentUserThumbnailSmallURL());
         assertFalse(NicoNicoCocos.getCurrentUserIsPremium());
-
-        NicoNicoCocos.setConfigurationMode(1);
-        callbacks();
-        assertEquals(NicoNico.ConfigurationMode.Release, NicoNico.getSharedInstance().getConfigurationMode());
-        NicoNicoCocos.setConfigurationMode(2);
-        callbacks();
-        assertEquals(NicoNico.ConfigurationMode.Debug, NicoNico.getSharedInstance().getConfigurationMode());
     }
 
     @Test

@@ -140,10 +140,10 @@ public class PublishingTest {
         assertTrue(callbacks().contains("[engine] nativeNiconicoDidPausePublishing()\n[engine] nativeNiconicoDidResumePublishing()\n"));
         assertTrue(NicoNicoCocos.publisher_stopPublishing());
         assertFalse(NicoNicoCocos.publisher_stopPublishing());
+        assertFalse(NicoNicoCocos.publisher_startPublishing());
         awaitPrinted("[engine] nativeNiconicoDidFinishPublishing()");
         awaitPrinted(" closed by the publisher after 13 bytes of FLV");
         assertFalse(NicoNicoCocos.publisher_isPublishing());
-        assertFalse(NicoNicoCocos.publisher_startPublishing());
         assertEquals(0, NicoNicoCocos.publisher_getElapsedTime());
     }
 

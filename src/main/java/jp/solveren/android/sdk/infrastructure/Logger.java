@@ -3,11 +3,11 @@ package jp.solveren.android.sdk.infrastructure;
 import android.util.Log;
 
 /**
- * The SDK's log. d, i, w and e write under the caller's tag; postReleaseWarn and postReleaseError
- * report problems that must show up in a released build too, under the SDK's own tag.
+ * The SDK's log. d, i, w and e write under the caller's tag; postReleaseError reports problems
+ * that must show up in a released build too, under the SDK's own tag.
  */
 public class Logger {
-    private static final String TAG = "NicoNicoSDK";
+    private static final String TAG = "SDK";
 
     public static void d(String tag, String message) {
         Log.d(tag, message);
@@ -27,14 +27,6 @@ public class Logger {
 
     public static void e(String tag, String message, Throwable throwable) {
         Log.e(tag, message, throwable);
-    }
-
-    public static void postReleaseWarn(String message) {
-        Log.w(TAG, message);
-    }
-
-    public static void postReleaseError(String message) {
-        Log.e(TAG, message);
     }
 
     public static void postReleaseError(String message, Throwable throwable) {

@@ -74,8 +74,12 @@ public class AndroidSoundPool implements NicoSoundPoolItf {
 
     @Override
     public void setOnLoadCompleteListener(final OnLoadCompleteListener listener) {
-        pool.setOnLoadCompleteListener(listener == null ? null
-                : (soundPool, sampleId, status) -> listener.onLoadComplete(this, sampleId, status));
+        pool.setOnLoadCompleteListener(listener == null ? null : new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                listener.onLoadComplete(AndroidSoundPool.this, sampleId, status);
+            }
+        });
     }
 
     @Override

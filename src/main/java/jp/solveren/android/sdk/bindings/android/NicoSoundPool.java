@@ -190,7 +190,7 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
                 int streamId = nextStreamId.incrementAndGet();
                 activeStreams.add(i, stream);
                 streamsById.put(streamId, stream);
-                stream.play(sample, streamId, f, f1, j, k, f2);
+                stream.play(sample, streamId, f, f1, j, k, Math.max(0.5f, Math.min(f2, 2.0f)));
                 return streamId;
             }
 
@@ -269,7 +269,7 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
         Logger.d(TAG, (new StringBuilder("setRate: streamId=")).append(i).append(" rate=").append(f).toString());
         AudioStream stream = streamsById.get(i);
         if (stream != null) {
-            stream.setRate(f);
+            stream.setRate(Math.max(0.5f, Math.min(f, 2.0f)));
         }
     }
 

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
  */
 public class LiveSettings {
 
-    private static final String PREFERENCES_NAME = "niconico_sdk_live_settings";
+    private static final String PREFERENCES_NAME = "live_settings";
 
     private final DeviceInfo deviceInfo;
     private final Preferences preferences;

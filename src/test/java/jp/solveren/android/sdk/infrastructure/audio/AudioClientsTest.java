@@ -78,6 +78,10 @@ public class AudioClientsTest {
         // The other engine's host reads 4096 bytes a block; its queue drops them from 32767 on.
         FMODAudioClient fmod = AudioSystem.createFMODAudioClient();
         fmod.setup();
+        // A second client's setup fails, and its release leaves the first one running.
+        FMODAudioClient second = AudioSystem.createFMODAudioClient();
+        second.setup();
+        second.release();
         try {
             Thread.sleep(400);
             int queued = drain(fmod, frame);

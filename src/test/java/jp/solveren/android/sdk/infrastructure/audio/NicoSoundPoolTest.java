@@ -75,6 +75,10 @@ public class NicoSoundPoolTest {
             pool.play(1, 0f, 0f, 1, -1, 1f); // evicts b, now the lowest, and not c
             assertLevel(4000);
 
+            // A rate below SoundPool's range is held to half speed: the mixer goes on.
+            pool.setRate(c, -1f);
+            assertLevel(4000);
+
             // Twice as fast and no more loops: the 1 s sample ends within half a second.
             pool.setRate(c, 2f);
             pool.setLoop(c, 0);

@@ -30,7 +30,12 @@ public class AudioDecodeLoader {
     private final Context context;
     private final DecodeListener listener;
     private final BlockingQueue<DecodeRequest> requests = new LinkedBlockingQueue<>();
-    private final Thread thread = new Thread(this::run, TAG);
+    private final Thread thread = new Thread(new Runnable() {
+        @Override
+        public void run() {
+            AudioDecodeLoader.this.run();
+        }
+    }, TAG);
     private AudioDecodeBitExtender bitExtender;
 
     public AudioDecodeLoader(Context context, DecodeListener listener) {

@@ -108,7 +108,12 @@ public class MixerController implements AudioMixer, NativeAudioMixer.MixerListen
 
     private void startIfIdle() {
         if (used && !background && thread == null) {
-            thread = new Thread(this::run, TAG);
+            thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    MixerController.this.run();
+                }
+            }, TAG);
             thread.start();
         }
     }
