@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import jp.solveren.android.sdk.NicoNico;
 import jp.solveren.android.sdk.NicoNicoCocos;
 import jp.solveren.android.sdk.R;
 import live.LiveStreamingService;
