@@ -6,8 +6,9 @@ import android.content.Intent;
 
 /**
  * Base of the notification service: takes the push platform's intents. A received message goes to
- * onMessage, a registration result to onRegistered, onUnregistered or onError. As an intent service does, it stops itself with each
- * command's start id; a subclass finishes the command before its onStartCommand returns.
+ * onMessage, a registration result to onRegistered, onUnregistered or onError. As an intent
+ * service does, it stops itself with each command's start id; a subclass finishes the command
+ * before its onStartCommand returns.
  */
 public abstract class PushBaseIntentService extends Service {
 
