@@ -430,8 +430,7 @@ public class NicoNicoCocos
     
     public static void speaker_checkAvailability()
     {
-        // Unlike the other speaker calls this one has no null check on getSpeaker(), so calling it
-        // while no speaker exists throws instead of returning quietly.
+        if (NicoNico.getSharedInstance().getSpeaker() == null) return;
         NicoNico.getSharedInstance().getSpeaker().checkAvailability(new NicoNicoSpeaker.CheckAvailabilityCompletionHandler()
         {
             @Override

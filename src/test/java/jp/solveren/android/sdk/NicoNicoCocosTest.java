@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -227,6 +228,10 @@ public class NicoNicoCocosTest {
 
     @Test
     public void speakerSpeaksInTurnOnTextToSpeech() throws Exception {
+        Field shared = NicoNico.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        NicoNicoCocos.speaker_checkAvailability(); // no speaker yet: returns quietly
         signIn("speaker");
         NicoNicoCocos.speaker_checkAvailability();
         engineStarts(TextToSpeech.ERROR);

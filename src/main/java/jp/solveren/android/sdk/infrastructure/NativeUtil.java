@@ -19,9 +19,8 @@ public class NativeUtil {
             native_initializeNative(Build.VERSION.SDK_INT);
         } catch (UnsatisfiedLinkError e) {
             loaded = false;
+            return;
         }
-        // Still runs after an UnsatisfiedLinkError is caught, so the result comes from
-        // native_isLoaded rather than from the catch block.
         loaded = native_isLoaded();
     }
 

@@ -22,9 +22,9 @@ public class AndroidMediaPlayer implements NicoMediaPlayerItf {
         this.context = context;
     }
 
-    /** Whole seconds played: SwitchableNicoMediaPlayer seeks the mixer's player to it times 1000. */
+    /** Milliseconds played: SwitchableNicoMediaPlayer seeks the mixer's player to it. */
     public int getCurrentPosition() {
-        return player.getCurrentPosition() / 1000;
+        return player.getCurrentPosition();
     }
 
     @Override

@@ -159,7 +159,10 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
         if (released) {
             return 0;
         }
-        DecodedSample sample = loadedSamples.get(i);
+        DecodedSample sample;
+        synchronized (loadedSamples) {
+            sample = loadedSamples.get(i);
+        }
         if (sample == null) {
             return 0;
         }

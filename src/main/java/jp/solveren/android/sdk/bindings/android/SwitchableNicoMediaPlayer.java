@@ -193,9 +193,8 @@ public class SwitchableNicoMediaPlayer implements NicoMediaPlayerItf, OnewayMixe
         case PREPARED:
             currentPlayer.setDataSource(playbackState.dataSource);
             currentPlayer.prepare();
-            // The captured position is multiplied by 1000 before seeking, so the new player takes
-            // a finer unit: 3 becomes 3000.
-            currentPlayer.seekTo(playbackState.position * 1000);
+            // Both players take the position in milliseconds.
+            currentPlayer.seekTo(playbackState.position);
             currentPlayer.setLooping(playbackState.looping);
             currentPlayer.setVolume(playbackState.volumeLeft, playbackState.volumeRight);
             // Playback restarts only if it was running before the switch.

@@ -16,7 +16,7 @@ public class UnityNicoNicoFeatures {
      */
     public static NicoNicoFeatures createFeatures(String featuresJSON) {
         try {
-	        Logger.d(tag, "parse featuresJSON = " + featuresJSON);
+	        Logger.d(tag, "parse featuresJSON");
             org.b.c_2 object = new org.b.c_2(featuresJSON);
 
             EnumSet<NicoNicoAvailableServiceType> availableServiceTypeSet = EnumSet.noneOf(NicoNicoAvailableServiceType.class);

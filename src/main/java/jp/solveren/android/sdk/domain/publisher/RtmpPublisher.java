@@ -50,9 +50,11 @@ public class RtmpPublisher {
 	public final synchronized void start2(String url, String token, int bps, RtmpEvents.RtmpEventListener listener) {
         Logger.d(TAG, "try semaphore.acquire()");
         try {
-            // This blocks while another session holds the permit. An interrupt aborts the start
-            // without connecting.
-            semaphore.acquire();
+            // This waits while another session holds the permit, giving up the monitor so that
+            // close2 can end that session. An interrupt aborts the start without connecting.
+            while (!semaphore.tryAcquire()) {
+                wait(100);
+            }
         } catch (InterruptedException e) {
             Logger.postReleaseError("failed semaphore.acquire()", e);
             return;
@@ -66,8 +68,7 @@ public class RtmpPublisher {
         if (uri.getQuery() != null && uri.getQuery().length() > 0) {
             encode += "?" + uri.getQuery();
         }
-        // substring(0, 1) throws when the path is empty.
-        if (encode.substring(0, 1).equals("/")) {
+        if (encode.startsWith("/")) {
             encode = encode.trim().substring(1);
         }
 

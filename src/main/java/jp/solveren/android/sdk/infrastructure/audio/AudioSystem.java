@@ -89,9 +89,9 @@ public class AudioSystem {
         return new NicoAudioRecorder(context, applicationMixer);
     }
 
-    public static NicoMediaPlayerItf createNicoMediaPlayer(Context context) {
+    public synchronized static NicoMediaPlayerItf createNicoMediaPlayer(Context context) {
         // Before the switch, every player is recorded so that switchMixer can move it onto the
-        // application mixer. The list is not synchronized here, unlike in release and switchMixer.
+        // application mixer.
         if (!mixerSwitched) {
             final SwitchableNicoMediaPlayer mediaPlayer = new SwitchableNicoMediaPlayer(context);
             mediaPlayers.add(mediaPlayer);
@@ -112,7 +112,7 @@ public class AudioSystem {
         return new NicoMediaPlayer(context, applicationMixer, null);
     }
 
-    public static NicoSoundPoolItf createNicoSoundPool(Context context, int maxStreams) {
+    public synchronized static NicoSoundPoolItf createNicoSoundPool(Context context, int maxStreams) {
         // Follows the same switchable-then-direct rule as createNicoMediaPlayer.
         if (!mixerSwitched) {
             final SwitchableNicoSoundPool soundPool = new SwitchableNicoSoundPool(context, maxStreams);

@@ -3,7 +3,6 @@ package jp.solveren.android.sdk.ui.livecreate;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
@@ -35,7 +34,9 @@ public class SdkElasticView extends LinearLayout {
 
                 final int targetHeight;
                 // 展開後の高さを measure で算出する。
-                this.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                final View parent = (View) this.getParent();
+                this.measure(MeasureSpec.makeMeasureSpec(parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight(),
+                        MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 targetHeight = this.getMeasuredHeight();
 
                 // 高さを1にしてから表示する。

@@ -1,6 +1,7 @@
 package jp.solveren.android.sdk.domain.publisher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -124,11 +125,31 @@ public class RtmpPublisherTest {
         publisher.start2("rtmp:///live/x", "ticket", 8000, events);
         events.await("unknown");
         awaitPermit(publisher);
+        publisher.start2("rtmp://127.0.0.1:" + closedPort, "ticket", 8000, events); // no path
+        events.await("rejected");
+        awaitPermit(publisher);
+        assertEquals(1, publisher.semaphore.availablePermits());
+    }
 
-        try {
-            publisher.start2("rtmp://127.0.0.1:1935", "ticket", 8000, events);
-            fail("an empty path throws");
-        } catch (StringIndexOutOfBoundsException expected) {
+    @Test
+    public void aStartWaitsForTheSessionBeforeItWhichCanStillBeClosed() throws Exception {
+        RtmpPublisher publisher = new RtmpPublisher();
+        Events events = new Events();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            publisher.start2("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/a", "ticket", 8000, events);
+            Socket client = server.accept();
+            events.await("connect");
+            Thread second = new Thread(() -> publisher.start2("rtmp://127.0.0.1:1/live/b", "", 8000, events));
+            second.start();
+            Thread.sleep(200); // the second start waits for the permit
+            Thread close = new Thread(publisher::close2);
+            close.start();
+            close.join(5000);
+            assertFalse("close2 is blocked", close.isAlive());
+            events.await("stopped");
+            events.await("ticket"); // the second session ran once the first had ended
+            second.join(5000);
+            client.close();
         }
     }
 }

@@ -67,8 +67,8 @@ public class AudioSystemTest {
     public void switchMovesPoolsAndPlayersOntoTheMixerOnce() throws Exception {
         AudioTesting mixed = new AudioTesting();
         AudioSystem.setAudioMixerReceiver(mixed);
-        // Silent for 3 s, then a tone: only a player that carried its position over sounds at once.
-        String music = AudioTesting.wave(context.getCacheDir(), "m.wav", 22050, 3000, 1000, 12000);
+        // Silent for 3.5 s, then a tone: only a player that carried its position over sounds at once.
+        String music = AudioTesting.wave(context.getCacheDir(), "m.wav", 22050, 3500, 1000, 12000);
         String tone = AudioTesting.wave(context.getCacheDir(), "t.wav", 22050, 0, 100, 8000);
         NicoSoundPoolItf pool = AudioSystem.createNicoSoundPool(context, 4);
         List<String> loads = new CopyOnWriteArrayList<>();
@@ -79,11 +79,11 @@ public class AudioSystemTest {
         pool.load(tone);
         int kept = pool.load(tone);
         pool.unload(1);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(4500, 0));
         NicoMediaPlayerItf player = AudioSystem.createNicoMediaPlayer(context);
         player.setDataSource(music);
         player.prepare();
-        player.seekTo(3000);
+        player.seekTo(3500);
         player.setLooping(true);
         player.setVolume(0.5f, 0.5f);
         player.start();

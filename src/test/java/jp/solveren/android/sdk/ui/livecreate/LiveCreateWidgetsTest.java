@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,13 +45,16 @@ public class LiveCreateWidgetsTest {
         LinearLayout screen = new LinearLayout(activity);
         screen.setOrientation(LinearLayout.VERTICAL);
         SdkElasticView elastic = new SdkElasticView(activity, null);
-        TextView content = new TextView(activity);
-        content.setText("content");
-        elastic.addView(content);
+        ImageView content = new ImageView(activity);
+        content.setAdjustViewBounds(true);
+        content.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)); // half as tall as wide
+        elastic.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         elastic.setVisibility(View.GONE);
         screen.addView(elastic, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.setContentView(screen);
+        ShadowLooper.idleMainLooper();
         List<String> events = new ArrayList<>();
         elastic.setOnElasticViewListener(new SdkElasticView.ElasticViewListener() {
             public void onToggle() {
@@ -71,7 +75,7 @@ public class LiveCreateWidgetsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(List.of("expanded"), events);
         assertEquals(View.VISIBLE, elastic.getVisibility());
-        assertTrue(elastic.getLayoutParams().height > 1);
+        assertEquals(screen.getWidth() / 2, elastic.getLayoutParams().height);
         assertEquals(elastic.getMeasuredHeight(), elastic.getLayoutParams().height);
 
         elastic.onToggle();
