@@ -76,6 +76,7 @@ public class PushExample {
         popup = Robolectric.buildActivity(CyPushNotificationDialogActivity.class, dialogIntent).setup();
         dialog = ShadowDialog.getLatestDialog();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
         Example.say("push: Back -> started " + describe(shadowApp.getNextStartedActivity())
                 + "; popup showing " + dialog.isShowing() + ", finishing " + popup.get().isFinishing());

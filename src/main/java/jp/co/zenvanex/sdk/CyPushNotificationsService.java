@@ -253,10 +253,10 @@ public class CyPushNotificationsService extends PushBaseIntentService {
 		    	}
 			}
 		} catch (NullPointerException e) {
-        	ErrorReporter.report((Object) null);
+        	ErrorReporter.report(e);
         	e.printStackTrace();
 		} catch (org.json.JSONException e) {
-        	ErrorReporter.report((Object) null);
+        	ErrorReporter.report(e);
         	e.printStackTrace();
 		}
 		

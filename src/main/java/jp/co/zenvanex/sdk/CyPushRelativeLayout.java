@@ -31,9 +31,9 @@ public class CyPushRelativeLayout extends RelativeLayout {
 		// Back is always consumed here, even when the negative button is missing, so it never
 		// reaches the parent views or the activity.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			// Treat back key as a click on the negative button
+			// Treat back key as a click on the negative button, once, when the key is released
 			Button button = (Button)findViewById(AnalyticsTracker.getResourceId("jp_co_zenvanex_sdk_notification_popup_button_negative", "id"));
-			if (button != null) {
+			if (button != null && event.getAction() == KeyEvent.ACTION_UP) {
 				button.performClick(); 
 			}
 			result = true;

@@ -157,6 +157,9 @@ public class PushNoticesTest {
 		assertTrue(d.getWindow().getDecorView().findFocus() != null);
 		assertTrue(d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		ShadowLooper.idleMainLooper();
+		assertTrue(d.isShowing());
+		assertTrue(d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		ShadowLooper.idleMainLooper();
 		assertFalse(d.isShowing());
 		assertNull(shadowApp.getNextStartedActivity());
 		assertTrue(c.get().isFinishing());
