@@ -46,7 +46,7 @@ class OmotenashiApiRequestUrl extends ApiRequestUrl {
         getBuilder().appendQueryParameter(EVENT_DATE_KEY, eventDate);
         getBuilder().appendQueryParameter(RETRY_COUNT_KEY, String.valueOf(retryCount));
         getBuilder().appendQueryParameter(APP_VIEWER_ID_KEY, appViewerId);
-        getBuilder().appendQueryParameter(SDK_VERSION, "4.18.0");
-        getBuilder().appendQueryParameter(SDK_EDITION, "P");
+        getBuilder().appendQueryParameter(SDK_VERSION, BuildConfigBridge.VERSION_NAME);
+        getBuilder().appendQueryParameter(SDK_EDITION, BuildConfigBridge.EDITION_NAME);
     }
 }

@@ -5,6 +5,7 @@ import android.support.annotation.WorkerThread;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.zenvanex.omotenashi.http.AbstractApiRequest;
@@ -58,8 +59,10 @@ class OmotenashiApiTask extends ApiTask {
     @Override
     protected void sendRetryRequest() {
         // Runs off the calling thread because the queue is backed by SQLite and requests block on
-        // the network.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // the network. The executor is shut down once the work is handed over, so its thread ends
+        // with it.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @WorkerThread
             @Override
             public void run() {
@@ -105,5 +108,6 @@ class OmotenashiApiTask extends ApiTask {
                 }
             }
         });
+        executor.shutdown();
     }
 }

@@ -14,9 +14,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valvirio.Android_dqmsuperlight.CustomReceiver;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -248,12 +250,28 @@ public class OmotenashiTest {
     assertEquals(RequestResponse.RequestType.LAUNCH_FROM_PUSH, results.get(1).getRequestType());
     assertEquals(RequestResponse.RequestType.DEVICE_TOKEN_RECEIVED, results.get(2).getRequestType());
 
+    // an error status with no body reaches the callback too
+    HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    gone.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
+    gone.start();
+    try {
+      RetryApiRequest request = new RetryApiRequest("http://127.0.0.1:" + gone.getAddress().getPort() + "/api/v1/Session", "d", 0, "");
+      request.doSend(new OmotenashiApiTask(request, false, ReadTimeout.NORMAL), false);
+      await(() -> results.size() == 4);
+      assertEquals(404, results.get(3).getResponseCode());
+    } finally {
+      gone.stop(0);
+    }
+
     MeasurementApiServer.setDelayMsec(ReadTimeout.LONG.getTimeoutMsec() + 500);
     Omotenashi.sendIsEnablePush(true, false, null);
-    await(() -> results.size() == 4);
-    assertEquals(RequestResponse.RequestType.IS_ENABLED_PUSH, results.get(3).getRequestType());
-    assertFalse(results.get(3).getIsSuceess());
-    assertEquals(-1, results.get(3).getResponseCode());
+    await(() -> results.size() == 5);
+    assertEquals(RequestResponse.RequestType.IS_ENABLED_PUSH, results.get(4).getRequestType());
+    assertFalse(results.get(4).getIsSuceess());
+    assertEquals(-1, results.get(4).getResponseCode());
   }
 
   @Test

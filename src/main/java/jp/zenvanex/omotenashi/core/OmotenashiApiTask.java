@@ -54,7 +54,8 @@ class OmotenashiApiTask extends ApiTask {
 
     @Override
     protected void sendRetryRequest() {
-        // A new single-thread executor is created on each call and never shut down.
+        // A new single-thread executor is created on each call and shut down once the work is
+        // handed over.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -105,5 +106,6 @@ class OmotenashiApiTask extends ApiTask {
                 }
             }
         });
+        executor.shutdown();
     }
 }

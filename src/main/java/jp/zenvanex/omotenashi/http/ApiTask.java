@@ -209,8 +209,8 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
                 return response;
             } catch (FileNotFoundException e) {
                 ApiResponse errorResponse
-                        = ApiResponse.createOnStatusError(httpCode,
-                        readResponseBody(urlConnection.getErrorStream()));
+                        = ApiResponse.createOnStatusError(httpCode, urlConnection.getErrorStream() == null
+                        ? "" : readResponseBody(urlConnection.getErrorStream()));
 
                 debugCallback(request, errorResponse.toString(), errorResponse.getResponseCode());
 
