@@ -3,9 +3,9 @@ package jp.zenvanex.omotenashi;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import org.b.a_2;
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 広告情報(のDTO)。
@@ -54,21 +54,21 @@ public class AdInfo {
         final AdInfo[] result;
 
         try {
-            a_2 array = new a_2(jsonString);
+            JSONArray array = new JSONArray(jsonString);
             // The array is sized from the JSON length, so an empty list yields a zero-length
             // array, not null.
-            result = new AdInfo[array.a()];
+            result = new AdInfo[array.length()];
 
-            for (int i = 0; i < array.a(); i++) {
-                c object = (c) array.a(i);
-                final int id = object.d("id");
-                final String imageUrl = object.h("image_url");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = (JSONObject) array.get(i);
+                final int id = object.getInt("id");
+                final String imageUrl = object.getString("image_url");
                 // A missing "priority" key gives 1; any other value is read as an int.
-                final int priority = (object.j("priority")) ? 1 : object.d("priority");
+                final int priority = (object.isNull("priority")) ? 1 : object.getInt("priority");
                 result[i] = new AdInfo(id, imageUrl, type, priority);
             }
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             // Any parse failure, including one bad element, discards the whole result and returns
             // null.
             OmoteLog.printStackTrace(e);
@@ -89,20 +89,20 @@ public class AdInfo {
         String result = "Invalid AdInfo";
 
         try {
-            a_2 array = new a_2();
+            JSONArray array = new JSONArray();
             for (AdInfo adInfo : adInfos) {
-                c object = new c();
-                object.b("id", adInfo.getId());
-                object.a("url", (Object) adInfo.getUrl());
-                object.a("hash", (Object) adInfo.getHash());
-                object.a("type", (Object) adInfo.getType());
-                object.b("priority", adInfo.getPriority());
-                array.a(object);
+                JSONObject object = new JSONObject();
+                object.put("id", adInfo.getId());
+                object.put("url", adInfo.getUrl());
+                object.put("hash", adInfo.getHash());
+                object.put("type", adInfo.getType());
+                object.put("priority", adInfo.getPriority());
+                array.put(object);
             }
             // Formats the JSON array with an indent of 4 spaces; on failure the "Invalid AdInfo"
             // default is kept.
-            result = array.n(4);
-        } catch (b_2 ignore) {
+            result = array.toString(4);
+        } catch (JSONException ignore) {
             // 生成に失敗した場合は "Invalid AdInfo" を返す
         }
         return result;

@@ -14,8 +14,8 @@ import jp.zenvanex.omotenashi.http.ApiRequestHeader;
 import jp.zenvanex.omotenashi.http.ApiRequestUrl;
 import jp.zenvanex.omotenashi.http.ReadTimeout;
 
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * コンバージョン測定のAPI。
@@ -129,12 +129,12 @@ class ConversionApiRequest extends AbstractApiRequest {
         OmoteLog.i(responseBody);
 
         try {
-            final c json = new c(responseBody);
-            final String installId = json.h("INSTALL_ID");
+            final JSONObject json = new JSONObject(responseBody);
+            final String installId = json.getString("INSTALL_ID");
             // Completion is recorded only after the response parses; a malformed response leaves
             // the flag unset so a later send will retry.
             InstallIdPreferences.setConversionCompleted(Component.getInstance().getContext(), installId);
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             OmoteLog.printStackTrace(e);
         }
     }

@@ -15,8 +15,8 @@ import jp.zenvanex.omotenashi.http.ApiRequestHeader;
 import jp.zenvanex.omotenashi.http.ApiRequestUrl;
 import jp.zenvanex.omotenashi.http.ReadTimeout;
 
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 広告費用計測のAPI。
@@ -112,8 +112,8 @@ class MeasurementAdApiRequest extends AbstractApiRequest {
     @Override
     public void onRequestSuccess(@NonNull String responseBody) {
         try {
-            final c json = new c(responseBody);
-            final String destinationUrl = json.h("redirect");
+            final JSONObject json = new JSONObject(responseBody);
+            final String destinationUrl = json.getString("redirect");
             // Only http or https redirects are opened; anything else, including a missing value,
             // is logged and ignored.
             if (URLUtil.isNetworkUrl(destinationUrl)) {
@@ -133,7 +133,7 @@ class MeasurementAdApiRequest extends AbstractApiRequest {
             } else {
                 OmoteLog.w("Redirect URI is invalid: %s", destinationUrl);
             }
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             OmoteLog.printStackTrace(e);
         }
     }

@@ -1,6 +1,6 @@
 package jp.zenvanex.omotenashi.core;
 
-import org.b.c;
+import org.json.JSONObject;
 
 /**
  * プッシュ通知の計測用API群を提供します。
@@ -60,7 +60,7 @@ class PushNotificationApi {
      *             （シリアル番号、機種情報、OSバージョンなど）
      */
     public static void sendLaunchFromNotification(
-            String id, String message, boolean isSandbox, c extra) {
+            String id, String message, boolean isSandbox, JSONObject extra) {
         OmoteLog.i("プッシュ通知からの起動計測をおこないます。");
         OmoteLog.i("メッセージ id = %s, message = %s, extra = %s",
                 id, message, extra);

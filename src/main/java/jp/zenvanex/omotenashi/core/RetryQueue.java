@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.b.a_2;
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * リクエストの失敗時に使用するキューです。
@@ -105,7 +105,7 @@ class RetryQueue {
 
     @Override
     public String toString() {
-        a_2 array = new a_2();
+        JSONArray array = new JSONArray();
         Cursor cursor = null;
 
         try {
@@ -113,21 +113,21 @@ class RetryQueue {
                     TABLE_NAME, null, null, null, null, null, null);
 
             while (cursor.moveToNext()) {
-                c json = new c();
+                JSONObject json = new JSONObject();
 
-                json.b("id", cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_ID)));
-                json.a(COLUMN_NAME_URL, (Object) cursor.getString(cursor.getColumnIndex(COLUMN_NAME_URL)));
+                json.put("id", cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_ID)));
+                json.put(COLUMN_NAME_URL, cursor.getString(cursor.getColumnIndex(COLUMN_NAME_URL)));
                 // event_date is read as a long even though it is stored as text from a string.
-                json.b(COLUMN_NAME_EVENT_DATE, cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_EVENT_DATE)));
-                json.a(COLUMN_NAME_BODY, (Object) cursor.getString(cursor.getColumnIndex(COLUMN_NAME_BODY)));
-                json.b(COLUMN_NAME_COUNT, cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_COUNT)));
+                json.put(COLUMN_NAME_EVENT_DATE, cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_EVENT_DATE)));
+                json.put(COLUMN_NAME_BODY, cursor.getString(cursor.getColumnIndex(COLUMN_NAME_BODY)));
+                json.put(COLUMN_NAME_COUNT, cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_COUNT)));
 
-                array.a(json);
+                array.put(json);
             }
 
             // Pretty-prints with an indent of 4.
-            return array.m(4);
-        } catch (b_2 e) {
+            return array.toString(4);
+        } catch (JSONException e) {
             return "Invalid Value";
         } finally {
             if (cursor != null) {

@@ -8,8 +8,8 @@ import java.util.Map;
 
 import jp.zenvanex.omotenashi.core.http.ApiRequestBody;
 
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 class UrlEncodedApiRequestBody implements ApiRequestBody {
 	private static final String CHARSET = "UTF-8";
@@ -35,8 +35,8 @@ class UrlEncodedApiRequestBody implements ApiRequestBody {
 	}
 
 	@Override
-	public c getJSONObject() {
-		c jsonObject = new c();
+	public JSONObject getJSONObject() {
+		JSONObject jsonObject = new JSONObject();
 
 		String[] params = mBodyString.split("&");
 		for (String param : params) {
@@ -49,13 +49,13 @@ class UrlEncodedApiRequestBody implements ApiRequestBody {
 				String key = URLDecoder.decode(pairs[0], CHARSET);
 				// A key with no '=' maps to an empty string rather than being skipped.
 				String value = pairs.length > 1 ? URLDecoder.decode(pairs[1], CHARSET) : "";
-				jsonObject.a(key, value);
+				jsonObject.put(key, value);
 
 			} catch (UnsupportedEncodingException e) {
 				OmoteLog.e("Invalid Encoding: %s", CHARSET);
 			} catch (IndexOutOfBoundsException e) {
 				OmoteLog.e("Invalid Body Format: %s", param);
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				OmoteLog.e("Cannot convert to JSONObject.");
 			}
 		}

@@ -8,7 +8,7 @@ import jp.zenvanex.omotenashi.OmoteCallback;
 import jp.zenvanex.omotenashi.OmoteErrorStatus;
 import jp.zenvanex.omotenashi.Omotenashi;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 /*package*/ class UtilUserPrefs {
 
@@ -81,7 +81,7 @@ import org.b.c_2;
             public void onFailure(@NonNull OmoteErrorStatus status) {}
 
             @Override
-            public void onSuccess(@NonNull c_2 response) {}
+            public void onSuccess(@NonNull JSONObject response) {}
         });
     }
 

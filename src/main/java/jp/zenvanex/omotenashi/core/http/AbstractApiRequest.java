@@ -7,8 +7,8 @@ import java.util.concurrent.ExecutionException;
 
 import jp.zenvanex.omotenashi.core.OmoteLog;
 
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class AbstractApiRequest implements ApiTaskResponseListener {
     public abstract ApiRequestHeader getHeader();
@@ -54,21 +54,21 @@ public abstract class AbstractApiRequest implements ApiTaskResponseListener {
     @Override
     public String toString() {
         try {
-            c header = new c();
+            JSONObject header = new JSONObject();
             ApiRequestHeader apiRequestHeader = getHeader();
             Map<String, String> headerParam = apiRequestHeader.getParams();
             for (Map.Entry<String, String> param : headerParam.entrySet()) {
-                header.a(param.getKey(), param.getValue());
+                header.put(param.getKey(), param.getValue());
             }
 
-            c jsonObject = new c();
+            JSONObject jsonObject = new JSONObject();
             ApiRequestUrl apiRequestUrl = getUrl();
             String url = apiRequestUrl.getUri().toString();
-            jsonObject.a("URL", url);
-            jsonObject.a("Header", header);
-            jsonObject.a("Body", getBody().getJSONObject());
-            return jsonObject.d();
-        } catch (b_2 e) {
+            jsonObject.put("URL", url);
+            jsonObject.put("Header", header);
+            jsonObject.put("Body", getBody().getJSONObject());
+            return jsonObject.toString();
+        } catch (JSONException e) {
             return "[Invalid API Request]";
         }
     }

@@ -1,6 +1,6 @@
 package jp.zenvanex.omotenashi.core.http;
 
-import org.b.c;
+import org.json.JSONObject;
 
 public interface ApiRequestBody {
     byte[] getBytes();
@@ -10,5 +10,5 @@ public interface ApiRequestBody {
      */
     String getEncodedString();
 
-    c getJSONObject();
+    JSONObject getJSONObject();
 }

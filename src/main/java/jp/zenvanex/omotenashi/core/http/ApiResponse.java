@@ -1,7 +1,7 @@
 package jp.zenvanex.omotenashi.core.http;
 
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ApiResponse {
     /**
@@ -71,14 +71,14 @@ public class ApiResponse {
     @Override
     public String toString() {
         try {
-            c jsonObject = new c();
-            jsonObject.a("Status", this.getStatus());
-            jsonObject.b("ResponseCode", mResponseCode);
-            jsonObject.a("Body", mBody);
-            jsonObject.a("Error", mError);
-            jsonObject.a("Exception", mException);
-            return jsonObject.d();
-        } catch (b_2 e) {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("Status", this.getStatus());
+            jsonObject.put("ResponseCode", mResponseCode);
+            jsonObject.put("Body", mBody);
+            jsonObject.put("Error", mError);
+            jsonObject.put("Exception", mException);
+            return jsonObject.toString();
+        } catch (JSONException e) {
             return "[Invalid Response]";
         }
     }

@@ -7,6 +7,9 @@ import jp.solveren.android.sdk.NicoNicoAvailableServiceType;
 import jp.solveren.android.sdk.NicoNicoFeatures;
 import jp.solveren.android.sdk.infrastructure.Logger;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class UnityNicoNicoFeatures {
     private static final String tag = UnityNicoNicoFeatures.class.getSimpleName();
 
@@ -17,25 +20,25 @@ public class UnityNicoNicoFeatures {
     public static NicoNicoFeatures createFeatures(String featuresJSON) {
         try {
 	        Logger.d(tag, "parse featuresJSON");
-            org.b.c_2 object = new org.b.c_2(featuresJSON);
+            JSONObject object = new JSONObject(featuresJSON);
 
             EnumSet<NicoNicoAvailableServiceType> availableServiceTypeSet = EnumSet.noneOf(NicoNicoAvailableServiceType.class);
-            int availableServiceType = object.d("AvailableServices");
+            int availableServiceType = object.getInt("AvailableServices");
             // Bit 0 of AvailableServices turns on LIVE; every other bit is ignored.
             if (0 != (availableServiceType & 0x1)) {
                 availableServiceTypeSet.add(NicoNicoAvailableServiceType.LIVE);
             }
-            int maxCapacity = object.d("MaxCapacityForLiveComments");
-            boolean enableTwitter = object.b("EnableShareTwitter");
+            int maxCapacity = object.getInt("MaxCapacityForLiveComments");
+            boolean enableTwitter = object.getBoolean("EnableShareTwitter");
 
-            String twitterClient = object.h("TwitterClientId");
-            String twitterSecrect = object.h("TwitterClientSecret");
-            boolean enableRendering = object.b("EnableRenderingCommentsForPublish");
-            boolean shouldGenerateDummyComment = object.b("ShouldGenerateDummyCommentsForPublishing");
-            boolean permittedRecordingCamera = object.b("PermittedRecordingCameraForPublishing");
-            String supportValidationPolicy = object.h("SupportValidationPolicyForAndroid");
-            String frameworkType = object.h("FrameworkType");
-            int programEndPrenoticeTime = object.d("ProgramEndPrenoticeTime");
+            String twitterClient = object.getString("TwitterClientId");
+            String twitterSecrect = object.getString("TwitterClientSecret");
+            boolean enableRendering = object.getBoolean("EnableRenderingCommentsForPublish");
+            boolean shouldGenerateDummyComment = object.getBoolean("ShouldGenerateDummyCommentsForPublishing");
+            boolean permittedRecordingCamera = object.getBoolean("PermittedRecordingCameraForPublishing");
+            String supportValidationPolicy = object.getString("SupportValidationPolicyForAndroid");
+            String frameworkType = object.getString("FrameworkType");
+            int programEndPrenoticeTime = object.getInt("ProgramEndPrenoticeTime");
 
 	        Logger.d(tag, "available service type = " + availableServiceType);
 	        Logger.d(tag, "maxCapacity = " + maxCapacity);
@@ -54,7 +57,7 @@ public class UnityNicoNicoFeatures {
                     permittedRecordingCamera,
                     availableServiceTypeSet, supportValidationPolicy, frameworkType, programEndPrenoticeTime);
             
-        } catch (org.b.b_2 e) {
+        } catch (JSONException e) {
             // Malformed JSON or a missing key ends up here, and all settings fall back together.
             Logger.postReleaseWarn(e.getLocalizedMessage());
             return new DefaultNicoNicoFeatures();
