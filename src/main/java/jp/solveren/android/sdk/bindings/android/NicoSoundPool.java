@@ -29,21 +29,18 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
      * Orders streams by ascending priority, so index 0 of a sorted list is always the
      * lowest-priority stream.
      */
-    private final class PriorityComparator implements Comparator {
+    private final class PriorityComparator implements Comparator<AudioStream> {
         @Override
-        public final int compare(Object obj, Object obj2) {
-            AudioStream audiostream = (AudioStream) obj;
-            AudioStream audiostream2 = (AudioStream) obj2;
-
-            int i = audiostream.getPriority();
-            int j = audiostream2.getPriority();
+        public final int compare(AudioStream first, AudioStream second) {
+            int firstPriority = first.getPriority();
+            int secondPriority = second.getPriority();
 
             // Compares explicitly instead of subtracting, so extreme priority values cannot
             // overflow and flip the sign.
-            if (i > j) {
+            if (firstPriority > secondPriority) {
                 return 1;
             } else {
-                return i != j ? -1 : 0;
+                return firstPriority != secondPriority ? -1 : 0;
             }
         }
     }
@@ -64,17 +61,16 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
     /**
      * The stream limit is clamped to 1..32: 0 or -5 gives 1, 100 gives 32, and 8 stays 8.
      */
-    public NicoSoundPool(Context context, int i, MixerController mixercontroller) {
-        super();
-        if (i <= 0) {
-            maxStreams = 1;
-        } else if (i > 32) {
-            maxStreams = 32;
+    public NicoSoundPool(Context context, int maxStreams, MixerController mixer) {
+        if (maxStreams <= 0) {
+            this.maxStreams = 1;
+        } else if (maxStreams > 32) {
+            this.maxStreams = 32;
         } else {
-            maxStreams = i;
+            this.maxStreams = maxStreams;
         }
 
-        audioMixer = mixercontroller;
+        audioMixer = mixer;
         released = false;
         // The loader reports back through onDecodeComplete and onDecodeFailed on this instance, so
         // it is started only after the fields it touches are set.
@@ -107,22 +103,19 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
     }
 
     @Override
-    public int load(String s) {
-        int i;
-
+    public int load(String path) {
         // Sample ids start at 1, so 0 is never a valid id and play can use 0 to mean failure.
-        i = nextSampleId.incrementAndGet();
-        DecodeRequest request = new DecodeRequest(i, s, AudioSystem.isAudio8bitOnly());
+        int sampleId = nextSampleId.incrementAndGet();
+        DecodeRequest request = new DecodeRequest(sampleId, path, AudioSystem.isAudio8bitOnly());
         decodeLoader.enqueue(request);
-        return i;
+        return sampleId;
     }
 
     @Override
     public void onDecodeComplete(DecodeRequest request, DecodedSample sample) {
         // Callbacks come from the decode loader, so the write is guarded by the map itself, which
         // unload also locks.
-        SparseArray<DecodedSample> sparsearray = loadedSamples;
-        synchronized (sparsearray) {
+        synchronized (loadedSamples) {
             loadedSamples.put(request.getSampleId(), sample);
         }
         if (listener != null) {
@@ -140,9 +133,9 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
     }
 
     @Override
-    public void pause(int i) {
-        Logger.d(TAG, (new StringBuilder("pause: streamId=")).append(String.valueOf(i)).toString());
-        AudioStream stream = streamsById.get(i);
+    public void pause(int streamId) {
+        Logger.d(TAG, "pause: streamId=" + streamId);
+        AudioStream stream = streamsById.get(streamId);
         if (stream != null) {
             stream.pause();
         }
@@ -154,14 +147,14 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
      * the new priority is below every stream that would have to be evicted.
      */
     @Override
-    public int play(int i, float f, float f1, int j, int k, float f2) {
-        Logger.d(TAG, (new StringBuilder("play: sampleId=")).append(String.valueOf(i)).toString());
+    public int play(int sampleId, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+        Logger.d(TAG, "play: sampleId=" + sampleId);
         if (released) {
             return 0;
         }
         DecodedSample sample;
         synchronized (loadedSamples) {
-            sample = loadedSamples.get(i);
+            sample = loadedSamples.get(sampleId);
         }
         if (sample == null) {
             return 0;
@@ -170,9 +163,8 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
         while (activeStreams.size() >= maxStreams) {
             // Index 0 holds the lowest priority because activeStreams is kept in ascending order.
             AudioStream stream = activeStreams.get(0);
-            int l = stream.getPriority();
             // A tie evicts the old stream, so a new sound with equal priority takes the slot.
-            if (j < l) {
+            if (priority < stream.getPriority()) {
                 return 0;
             } else {
                 stream.release();
@@ -183,21 +175,21 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
         }
 
         // Keep the active list sorted by ascending priority
-        i = 0;
+        int index = 0;
         Iterator<AudioStream> iterator = activeStreams.iterator();
         do {
-            if (!iterator.hasNext() || j < iterator.next().getPriority()) {
+            if (!iterator.hasNext() || priority < iterator.next().getPriority()) {
                 AudioStream stream = new AudioStream(audioMixer);
 
                 // Stream ids start at 1, so a returned 0 always means no stream was started.
                 int streamId = nextStreamId.incrementAndGet();
-                activeStreams.add(i, stream);
+                activeStreams.add(index, stream);
                 streamsById.put(streamId, stream);
-                stream.play(sample, streamId, f, f1, j, k, Math.max(0.5f, Math.min(f2, 2.0f)));
+                stream.play(sample, streamId, leftVolume, rightVolume, priority, loop, Math.max(0.5f, Math.min(rate, 2.0f)));
                 return streamId;
             }
 
-            i++;
+            index++;
         } while (true);
     }
 
@@ -207,55 +199,49 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
         // streams.
         released = true;
         decodeLoader.shutdown();
-        for (Iterator<AudioStream> iterator = activeStreams.iterator(); iterator.hasNext(); iterator.next().release()) {
-            ;
+        for (AudioStream stream : activeStreams) {
+            stream.release();
         }
 
-        SparseArray<AudioStream> sparsearray;
-
-        sparsearray = streamsById;
         synchronized (activeStreams) {
             activeStreams.clear();
         }
-        synchronized (sparsearray) {
+        synchronized (streamsById) {
             streamsById.clear();
         }
-        return;
-
     }
 
     @Override
-    public void resume(int i) {
-        Logger.d(TAG, (new StringBuilder("resume: streamId=")).append(String.valueOf(i)).toString());
-        AudioStream stream = streamsById.get(i);
+    public void resume(int streamId) {
+        Logger.d(TAG, "resume: streamId=" + streamId);
+        AudioStream stream = streamsById.get(streamId);
         if (stream != null) {
             stream.resume();
         }
     }
 
     @Override
-    public void setLoop(int i, int j) {
-        Logger.d(TAG, (new StringBuilder("setLoop: streamId=")).append(i).append(" loop=").append(j).toString());
-        AudioStream stream = streamsById.get(i);
+    public void setLoop(int streamId, int loop) {
+        Logger.d(TAG, "setLoop: streamId=" + streamId + " loop=" + loop);
+        AudioStream stream = streamsById.get(streamId);
         if (stream != null) {
-            stream.setLoop(j);
+            stream.setLoop(loop);
         }
     }
 
     @Override
-    public void setOnLoadCompleteListener(OnLoadCompleteListener onloadcompletelistener) {
-        listener = onloadcompletelistener;
+    public void setOnLoadCompleteListener(OnLoadCompleteListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    public void setPriority(int i, int j) {
-        Logger.d(TAG, (new StringBuilder("setPriority: streamId=")).append(i).append(" priority=").append(j).toString());
-        AudioStream stream = streamsById.get(i);
+    public void setPriority(int streamId, int priority) {
+        Logger.d(TAG, "setPriority: streamId=" + streamId + " priority=" + priority);
+        AudioStream stream = streamsById.get(streamId);
         if (stream != null) {
-            if (j != stream.getPriority()) {
-                stream.setPriority(j);
-                List<AudioStream> list = activeStreams;
-                synchronized (list) {
+            if (priority != stream.getPriority()) {
+                stream.setPriority(priority);
+                synchronized (activeStreams) {
                     if (activeStreams.size() > 1) {
                         // Re-sorted after a priority change so eviction in play still finds the
                         // lowest priority at index 0.
@@ -268,43 +254,42 @@ public class NicoSoundPool implements NicoSoundPoolItf, DecodeListener {
     }
 
     @Override
-    public void setRate(int i, float f) {
-        Logger.d(TAG, (new StringBuilder("setRate: streamId=")).append(i).append(" rate=").append(f).toString());
-        AudioStream stream = streamsById.get(i);
+    public void setRate(int streamId, float rate) {
+        Logger.d(TAG, "setRate: streamId=" + streamId + " rate=" + rate);
+        AudioStream stream = streamsById.get(streamId);
         if (stream != null) {
-            stream.setRate(Math.max(0.5f, Math.min(f, 2.0f)));
+            stream.setRate(Math.max(0.5f, Math.min(rate, 2.0f)));
         }
     }
 
     @Override
-    public void setVolume(int i, float f, float f1) {
-        Logger.d(TAG, (new StringBuilder("setVolume: streamId=")).append(i).append(" left=").append(f).append(" right").append(f1).toString());
-        AudioStream stream = streamsById.get(i);
+    public void setVolume(int streamId, float leftVolume, float rightVolume) {
+        Logger.d(TAG, "setVolume: streamId=" + streamId + " left=" + leftVolume + " right" + rightVolume);
+        AudioStream stream = streamsById.get(streamId);
         if (stream != null) {
-            stream.setVolume(f, f1);
+            stream.setVolume(leftVolume, rightVolume);
         }
     }
 
     @Override
-    public void stop(int i) {
-        Logger.d(TAG, (new StringBuilder("stop: streamId=")).append(String.valueOf(i)).toString());
-        AudioStream stream = streamsById.get(i);
+    public void stop(int streamId) {
+        Logger.d(TAG, "stop: streamId=" + streamId);
+        AudioStream stream = streamsById.get(streamId);
         if (stream != null) {
             stream.stop();
         }
         // The id is dropped even if no stream was found, but the stream stays in activeStreams and
         // keeps its slot until it is evicted or released.
-        streamsById.remove(i);
+        streamsById.remove(streamId);
     }
 
     @Override
-    public void unload(int i) {
+    public void unload(int sampleId) {
         // Unloading an unknown id does nothing.
-        DecodedSample sample = loadedSamples.get(i);
+        DecodedSample sample = loadedSamples.get(sampleId);
         if (sample != null) {
-            SparseArray<DecodedSample> sparsearray = loadedSamples;
-            synchronized (sparsearray) {
-                loadedSamples.remove(i);
+            synchronized (loadedSamples) {
+                loadedSamples.remove(sampleId);
             }
         }
 

@@ -48,9 +48,8 @@ public class SwitchableNicoMediaPlayer implements NicoMediaPlayerItf, OnewayMixe
     private final Object lock = new Object();
     private final PlaybackSnapshot playbackState;
 
-    public SwitchableNicoMediaPlayer(Context context1) {
-        super();
-        context = context1;
+    public SwitchableNicoMediaPlayer(Context context) {
+        this.context = context;
         androidPlayer = new AndroidMediaPlayer(context);
         // Calls go to the Android player until switchMixer replaces it.
         currentPlayer = androidPlayer;
@@ -110,48 +109,48 @@ public class SwitchableNicoMediaPlayer implements NicoMediaPlayerItf, OnewayMixe
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
         synchronized (lock) {
-            currentPlayer.seekTo(i);
+            currentPlayer.seekTo(msec);
             // The stored position is overwritten by the player's own position during a switch.
-            playbackState.position = i;
+            playbackState.position = msec;
         }
     }
 
-    public void setAudioDecodeBitExtender(AudioDecodeBitExtender audiodecodebitextender) {
-        audioDecodeBitExtender = audiodecodebitextender;
+    public void setAudioDecodeBitExtender(AudioDecodeBitExtender audioDecodeBitExtender) {
+        this.audioDecodeBitExtender = audioDecodeBitExtender;
     }
 
     @Override
-    public void setDataSource(String s) {
+    public void setDataSource(String path) {
         synchronized (lock) {
-            currentPlayer.setDataSource(s);
-            playbackState.dataSource = s;
+            currentPlayer.setDataSource(path);
+            playbackState.dataSource = path;
             playbackState.state = PlayerState.INITIALIZED;
         }
     }
 
     @Override
-    public void setLooping(boolean flag) {
+    public void setLooping(boolean looping) {
         synchronized (lock) {
-            currentPlayer.setLooping(flag);
-            playbackState.looping = flag;
+            currentPlayer.setLooping(looping);
+            playbackState.looping = looping;
         }
     }
 
     @Override
-    public void setVolume(float f, float f1) {
+    public void setVolume(float leftVolume, float rightVolume) {
         synchronized (lock) {
-            currentPlayer.setVolume(f, f1);
-            playbackState.volumeLeft = f;
-            playbackState.volumeRight = f1;
+            currentPlayer.setVolume(leftVolume, rightVolume);
+            playbackState.volumeLeft = leftVolume;
+            playbackState.volumeRight = rightVolume;
         }
     }
 
     @Override
     public void start() {
         synchronized (lock) {
-            Logger.i(TAG, (new StringBuilder("start currentPlayer=")).append(currentPlayer.getClass().getCanonicalName()).toString());
+            Logger.i(TAG, "start currentPlayer=" + currentPlayer.getClass().getCanonicalName());
             currentPlayer.start();
         }
     }
@@ -169,11 +168,9 @@ public class SwitchableNicoMediaPlayer implements NicoMediaPlayerItf, OnewayMixe
      * returns true, even when it was stopped or released and nothing was rebuilt.
      */
     @Override
-    public boolean switchMixer(MixerController mixercontroller) {
-        boolean flag;
-        flag = false;
+    public boolean switchMixer(MixerController mixer) {
         if(hasSwitched())
-            return flag;
+            return false;
         synchronized(lock) 
         {
         if(playbackState.state != PlayerState.STOPPED && playbackState.state != PlayerState.RELEASED) {
@@ -187,7 +184,7 @@ public class SwitchableNicoMediaPlayer implements NicoMediaPlayerItf, OnewayMixe
         androidPlayer.release();
         // The Android player has been stopped and released above, so from here on only the new
         // player is used.
-        currentPlayer = new NicoMediaPlayer(context, mixercontroller, audioDecodeBitExtender);
+        currentPlayer = new NicoMediaPlayer(context, mixer, audioDecodeBitExtender);
 
         switch(playbackState.state) {
         case PREPARED:
@@ -216,7 +213,6 @@ public class SwitchableNicoMediaPlayer implements NicoMediaPlayerItf, OnewayMixe
         }
         }
         switched = true;
-        flag = true;
-        return flag;
+        return true;
     }
 }

@@ -61,27 +61,23 @@ public class SwitchableNicoSoundPool implements NicoSoundPoolItf, OnewayMixerSwi
     private boolean switched;
     private final SparseArray<StreamEntry> streams = new SparseArray<>();
 
-    public SwitchableNicoSoundPool(Context context1, int i) {
-        super();
-        context = context1;
-        maxStreams = i;
-        androidSoundPool = new AndroidSoundPool(context, i);
+    public SwitchableNicoSoundPool(Context context, int maxStreams) {
+        this.context = context;
+        this.maxStreams = maxStreams;
+        androidSoundPool = new AndroidSoundPool(context, maxStreams);
         currentPool = androidSoundPool;
     }
 
     /**
      * An unknown external id resolves to 0, which the inner pools treat as an invalid sample.
      */
-    private int resolveSampleId(int i) {
-        if (samples.get(i) != null) {
-            Logger.i(TAG, Messages.format("resolving sampleId %d -> internalPoolSampleId %d", new Object[]{
-                    Integer.valueOf(i), Integer.valueOf(samples.get(i).internalSampleId)
-            }));
-            return samples.get(i).internalSampleId;
+    private int resolveSampleId(int sampleId) {
+        if (samples.get(sampleId) != null) {
+            Logger.i(TAG, Messages.format("resolving sampleId %d -> internalPoolSampleId %d",
+                    sampleId, samples.get(sampleId).internalSampleId));
+            return samples.get(sampleId).internalSampleId;
         } else {
-            Logger.w(TAG, Messages.format("resolving sampleId %d -> NOT FOUND", new Object[]{
-                    Integer.valueOf(i)
-            }));
+            Logger.w(TAG, Messages.format("resolving sampleId %d -> NOT FOUND", sampleId));
             return 0;
         }
     }
@@ -89,16 +85,13 @@ public class SwitchableNicoSoundPool implements NicoSoundPoolItf, OnewayMixerSwi
     /**
      * An unknown stream id resolves to 0, so calls on that stream have no effect.
      */
-    private int resolveStreamId(int i) {
-        if (streams.get(i) != null) {
-            Logger.i(TAG, Messages.format("resolving streamId %d -> internalPoolSampleId %d", new Object[]{
-                    Integer.valueOf(i), Integer.valueOf(streams.get(i).internalStreamId)
-            }));
-            return streams.get(i).internalStreamId;
+    private int resolveStreamId(int streamId) {
+        if (streams.get(streamId) != null) {
+            Logger.i(TAG, Messages.format("resolving streamId %d -> internalPoolSampleId %d",
+                    streamId, streams.get(streamId).internalStreamId));
+            return streams.get(streamId).internalStreamId;
         } else {
-            Logger.w(TAG, Messages.format("resolving streamId %d -> NOT FOUND", new Object[]{
-                    Integer.valueOf(i)
-            }));
+            Logger.w(TAG, Messages.format("resolving streamId %d -> NOT FOUND", streamId));
             return 0;
         }
     }
@@ -138,48 +131,47 @@ public class SwitchableNicoSoundPool implements NicoSoundPoolItf, OnewayMixerSwi
     }
 
     @Override
-    public int load(String s) {
+    public int load(String path) {
         synchronized (lock) {
-            int i1 = currentPool.load(s);
+            int internalSampleId = currentPool.load(path);
             // External ids are made only when the inner pool accepts the load; otherwise its
             // failure value is passed through unchanged.
-            if (i1 > 0) {
-                int i = externalSampleIdCounter.incrementAndGet();
-                SampleEntry sampleentry = new SampleEntry();
-                sampleentry.externalSampleId = i;
-                sampleentry.internalSampleId = i1;
-                sampleentry.path = s;
-                samples.put(i, sampleentry);
-                Logger.i(TAG, Messages.format("mapped newExternalSampleId:%d -> itn:%d", new Object[]{
-                        Integer.valueOf(sampleentry.externalSampleId), Integer.valueOf(sampleentry.internalSampleId)
-                }));
-                return i;
+            if (internalSampleId > 0) {
+                int externalSampleId = externalSampleIdCounter.incrementAndGet();
+                SampleEntry entry = new SampleEntry();
+                entry.externalSampleId = externalSampleId;
+                entry.internalSampleId = internalSampleId;
+                entry.path = path;
+                samples.put(externalSampleId, entry);
+                Logger.i(TAG, Messages.format("mapped newExternalSampleId:%d -> itn:%d",
+                        entry.externalSampleId, entry.internalSampleId));
+                return externalSampleId;
             } else {
-                return i1;
+                return internalSampleId;
             }
         }
     }
 
     @Override
-    public void pause(int i) {
+    public void pause(int streamId) {
         synchronized (lock) {
-            currentPool.pause(resolveStreamId(i));
+            currentPool.pause(resolveStreamId(streamId));
         }
     }
 
     @Override
-    public int play(int i, float f, float f1, int j, int k, float f2) {
+    public int play(int sampleId, float leftVolume, float rightVolume, int priority, int loop, float rate) {
         synchronized (lock) {
-            Logger.i(TAG, (new StringBuilder("play sample #")).append(i).append(" currentPool=").append(currentPool.getClass().getCanonicalName()).toString());
-            int l = currentPool.play(resolveSampleId(i), f, f1, j, k, f2);
+            Logger.i(TAG, "play sample #" + sampleId + " currentPool=" + currentPool.getClass().getCanonicalName());
+            int internalStreamId = currentPool.play(resolveSampleId(sampleId), leftVolume, rightVolume, priority, loop, rate);
             // An external stream id is made even when the inner play returned 0, so callers always
             // get a non-zero id and later calls on it go to inner id 0.
-            i = externalStreamIdCounter.incrementAndGet();
-            StreamEntry streamentry = new StreamEntry();
-            streamentry.externalStreamId = i;
-            streamentry.internalStreamId = l;
-            streams.put(i, streamentry);
-            return i;
+            int externalStreamId = externalStreamIdCounter.incrementAndGet();
+            StreamEntry entry = new StreamEntry();
+            entry.externalStreamId = externalStreamId;
+            entry.internalStreamId = internalStreamId;
+            streams.put(externalStreamId, entry);
+            return externalStreamId;
         }
     }
 
@@ -192,61 +184,61 @@ public class SwitchableNicoSoundPool implements NicoSoundPoolItf, OnewayMixerSwi
     }
 
     @Override
-    public void resume(int i) {
+    public void resume(int streamId) {
         synchronized (lock) {
-            currentPool.resume(resolveStreamId(i));
+            currentPool.resume(resolveStreamId(streamId));
         }
     }
 
     @Override
-    public void setLoop(int i, int j) {
+    public void setLoop(int streamId, int loop) {
         synchronized (lock) {
-            currentPool.setLoop(resolveStreamId(i), j);
+            currentPool.setLoop(resolveStreamId(streamId), loop);
         }
     }
 
     @Override
-    public void setOnLoadCompleteListener(OnLoadCompleteListener onloadcompletelistener) {
+    public void setOnLoadCompleteListener(OnLoadCompleteListener listener) {
         synchronized (lock) {
             // The wrapper is kept so the same listener can be attached to the new pool during a
             // switch.
-            loadListener = new SampleIdRemappingListener(this, onloadcompletelistener);
+            loadListener = new SampleIdRemappingListener(this, listener);
             currentPool.setOnLoadCompleteListener(loadListener);
         }
     }
 
     @Override
-    public void setPriority(int i, int j) {
+    public void setPriority(int streamId, int priority) {
         synchronized (lock) {
-            currentPool.setPriority(resolveStreamId(i), j);
+            currentPool.setPriority(resolveStreamId(streamId), priority);
         }
     }
 
     @Override
-    public void setRate(int i, float f) {
+    public void setRate(int streamId, float rate) {
         synchronized (lock) {
-            currentPool.setRate(resolveStreamId(i), f);
+            currentPool.setRate(resolveStreamId(streamId), rate);
         }
     }
 
     @Override
-    public void setVolume(int i, float f, float f1) {
+    public void setVolume(int streamId, float leftVolume, float rightVolume) {
         synchronized (lock) {
-            currentPool.setVolume(resolveStreamId(i), f, f1);
+            currentPool.setVolume(resolveStreamId(streamId), leftVolume, rightVolume);
         }
     }
 
     @Override
-    public void stop(int i) {
+    public void stop(int streamId) {
         synchronized (lock) {
-            currentPool.stop(resolveStreamId(i));
+            currentPool.stop(resolveStreamId(streamId));
             // The external id is forgotten, so a later stop or pause with it resolves to 0.
-            streams.remove(i);
+            streams.remove(streamId);
         }
     }
 
     @Override
-    public boolean switchMixer(MixerController mixercontroller) {
+    public boolean switchMixer(MixerController mixer) {
         if (hasSwitched()) {
             return false;
         }
@@ -254,21 +246,19 @@ public class SwitchableNicoSoundPool implements NicoSoundPoolItf, OnewayMixerSwi
             // Streams in the old pool stop when it is released, and old stream ids then point to
             // ids the new pool does not know.
             currentPool.release();
-            currentPool = new NicoSoundPool(context, maxStreams, mixercontroller);
+            currentPool = new NicoSoundPool(context, maxStreams, mixer);
             // Attached before reloading so load completions from the new pool reach the listener.
             currentPool.setOnLoadCompleteListener(loadListener);
             remappedSampleIds.clear();
             // Reload every known sample into the new pool and remap its internal id
             for (int i = 0; i < samples.size(); i++) {
-                SampleEntry sampleentry = samples.get(samples.keyAt(i));
+                SampleEntry entry = samples.get(samples.keyAt(i));
                 // Loads go into a fresh pool, so the new internal ids can differ from the old ones
                 // and are written back into each entry.
-                int j = currentPool.load(sampleentry.path);
-                Logger.i(TAG, Messages.format("remapped %d -> %d", new Object[] {
-                        Integer.valueOf(sampleentry.internalSampleId), Integer.valueOf(j)
-                }));
-                sampleentry.internalSampleId = j;
-                remappedSampleIds.add(Integer.valueOf(j));
+                int internalSampleId = currentPool.load(entry.path);
+                Logger.i(TAG, Messages.format("remapped %d -> %d", entry.internalSampleId, internalSampleId));
+                entry.internalSampleId = internalSampleId;
+                remappedSampleIds.add(internalSampleId);
             }
 
             switched = true;
@@ -277,12 +267,12 @@ public class SwitchableNicoSoundPool implements NicoSoundPoolItf, OnewayMixerSwi
     }
 
     @Override
-    public void unload(int i) {
+    public void unload(int sampleId) {
         synchronized (lock) {
             // Also locks the map itself, since other code may use it as a lock.
             synchronized (samples) {
-                currentPool.unload(resolveSampleId(i));
-                samples.remove(i);
+                currentPool.unload(resolveSampleId(sampleId));
+                samples.remove(sampleId);
             }
         }
     }

@@ -184,7 +184,7 @@ public class AudioListenerClient implements AudioBufferQueue.AudioTrackSource, M
                 // mark.
                 if (bufferState == AudioBufferQueue.BufferState.WRITABLE && bufferSize > 49149) {
                     bufferState = AudioBufferQueue.BufferState.FULL;
-                } else if (bufferState == AudioBufferQueue.BufferState.FULL && bufferSize < 65535 * 1 / 4) {
+                } else if (bufferState == AudioBufferQueue.BufferState.FULL && bufferSize < 65535 / 4) {
                     bufferState = AudioBufferQueue.BufferState.WRITABLE;
                 }
             }

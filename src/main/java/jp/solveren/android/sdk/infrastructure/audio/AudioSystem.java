@@ -246,6 +246,6 @@ public class AudioSystem {
     static {
         // The mixer exists only on API 16 and above. Below that it stays null, and every
         // mixer-dependent method turns into a no-op or returns null.
-        applicationMixer = Build.VERSION.SDK_INT >= 16 ? new MixerController(new NativeAudioMixer()) : null;
+        applicationMixer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new MixerController(new NativeAudioMixer()) : null;
     }
 }

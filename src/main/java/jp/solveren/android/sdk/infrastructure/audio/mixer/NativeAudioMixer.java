@@ -30,7 +30,6 @@ public class NativeAudioMixer {
     }
 
     public NativeAudioMixer() {
-        super();
         for (int i = 0; i < tracks.length; i++) {
             tracks[i] = new Track();
         }
@@ -40,12 +39,12 @@ public class NativeAudioMixer {
         // The native library has to be loaded before native_setup is called, or the native call
         // cannot link.
         NativeUtil.load();
-        native_setup(1024);
+        native_setup(MixerController.BLOCK_FRAMES);
     }
 
     private static float clampVolume(float value) {
         // Keeps the volume within 0 to 1. For example, 1.5 becomes 1 and -0.2 becomes 0.
-        return (float) Math.max(0f, Math.min(value, 1f));
+        return Math.max(0f, Math.min(value, 1f));
     }
 
     private Track getTrack(int trackIndex) {
