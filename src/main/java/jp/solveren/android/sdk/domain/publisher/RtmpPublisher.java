@@ -22,12 +22,12 @@ public class RtmpPublisher {
 
     RtmpEvents.RtmpEventListener listener;
 
-	private native void native_rtmppublisher(String vcodec, int vcodecParam, String acodec, String vencode, String aencode, int bps);
+	private native void native_rtmppublisher(String host, int port, String url, String path, String token, int bytesPerSecond);
 	final native void native_start();
-	private native void native_sendAvcDecoderConfig(byte[] mAvcSpecificConfig, double mProfileLevelID);
-	private native void native_sendAacSpecificConfig(byte[] mAacSpecificConfig, double mProfileLevelID);
-	private native void native_sendAvcFrame(byte[] buffer, boolean keyFrame, double duration);
-	private native void native_sendAacFrame(byte[] buffer, double duration);
+	private native void native_sendAvcDecoderConfig(byte[] config, double seconds);
+	private native void native_sendAacSpecificConfig(byte[] config, double seconds);
+	private native void native_sendAvcFrame(byte[] buffer, boolean keyFrame, double seconds);
+	private native void native_sendAacFrame(byte[] buffer, double seconds);
 	private native void native_close();
 
     /**
@@ -64,23 +64,22 @@ public class RtmpPublisher {
 		Uri uri = Uri.parse(url);
         // The stream path is the URL path plus any query string, with a single leading slash
         // removed. For example, "/live/abc?x=1" becomes "live/abc?x=1".
-        String encode = uri.getPath();
+        String path = uri.getPath();
         if (uri.getQuery() != null && uri.getQuery().length() > 0) {
-            encode += "?" + uri.getQuery();
+            path += "?" + uri.getQuery();
         }
-        if (encode.startsWith("/")) {
-            encode = encode.trim().substring(1);
+        if (path.startsWith("/")) {
+            path = path.trim().substring(1);
         }
 
 		// bps is converted to bytes per second using integer division. For example, 1000000
 		// becomes 125000.
-		int bytesPerSecond = (bps / 8 * 1);
+		int bytesPerSecond = bps / 8;
 
         // The native library must be loaded before every native call.
         NativeUtil.load();
 		// The arguments are passed in this order: host, port, full URL, path, token and rate.
-		// Their parameter names in the native signature do not match these meanings.
-		native_rtmppublisher(uri.getHost(), uri.getPort(), url, encode, token, bytesPerSecond);
+		native_rtmppublisher(uri.getHost(), uri.getPort(), url, path, token, bytesPerSecond);
 
         // The listener is set after the native publisher is created, so callbacks raised before
         // this line see either no listener or the previous one.
@@ -109,15 +108,15 @@ public class RtmpPublisher {
      * 
      * @param buffer
      *            AAC Audio Frameのデータ
-     * @param duration
+     * @param timestamp
      *            タイムスタンプ
      */
-    public final void sendAacFrame(byte[] buffer, long duration) {
+    public final void sendAacFrame(byte[] buffer, long timestamp) {
         synchronized (this) {
             NativeUtil.load();
             // Timestamps are converted from milliseconds to seconds. For example, 1500 becomes
             // 1.5.
-            native_sendAacFrame(buffer, ((double) duration) / 1000);
+            native_sendAacFrame(buffer, ((double) timestamp) / 1000);
         }
     }
 
@@ -128,27 +127,27 @@ public class RtmpPublisher {
      *            H.264 Video Frameのデータ
      * @param keyframe
      *            キーフレームである場合はtrue、そうでない場合はfalse
-     * @param duration
+     * @param timestamp
      *            タイムスタンプ
      */
-    public final void sendAvcFrame(byte[] buffer, boolean keyframe, long duration) {
+    public final void sendAvcFrame(byte[] buffer, boolean keyframe, long timestamp) {
         synchronized (this) {
             NativeUtil.load();
             // The timestamp is converted from milliseconds to seconds, as for audio.
-            native_sendAvcFrame(buffer, keyframe, ((double) duration) / 1000);
+            native_sendAvcFrame(buffer, keyframe, ((double) timestamp) / 1000);
         }
     }
 
     /**
      * AVC (H.264 Video) Decoder Configを送信
      * 
-     * @param mAvcSpecificConfig
+     * @param config
      *            AVC Decoder Configのデータ
      */
-    public final synchronized void sendAvcDecoderConfig(byte[] mAvcSpecificConfig) {
+    public final synchronized void sendAvcDecoderConfig(byte[] config) {
         NativeUtil.load();
         // The second argument is always sent as 0.
-        native_sendAvcDecoderConfig(mAvcSpecificConfig, 0);
+        native_sendAvcDecoderConfig(config, 0);
     }
 
 	/*
