@@ -656,8 +656,7 @@ public class NicoNicoCocos
     
     /**
      * Only stores the features object; nothing is sent to the SDK until initialize runs.
-     * authenticationType is accepted but never read. Each argument is copied into a final local so
-     * the anonymous class can capture it.
+     * authenticationType is accepted but never read.
      */
     public static void createFeatures(
         int authenticationType,
@@ -674,84 +673,72 @@ public class NicoNicoCocos
         int externalId
     )
     {
-        final int fca = appId;
-        final boolean fisc = isScreenshotEnabled;
-        final boolean fivc = isVideoRecordingEnabled;
-        final boolean figc = isCommentViewerEnabled;
-        final boolean fiua = isUserAccountEnabled;
-        final String facat = anAccessToken;
-        final String farft = aRefreshToken;
-        final String fas = aScope;
-        final String faru = aRedirectUri;
-        final boolean ius = useSandbox;
-        final int fei = externalId;
-        
         stateFeatures = new DefaultNicoNicoFeatures()
         {
             @Override
             public int getAppContextId()
             {
-                return fca;
+                return appId;
             }
 
             @Override
             public boolean isCommentViewerEnabled()
             {
-                return figc;
+                return isCommentViewerEnabled;
             }
 
             @Override
             public boolean isScreenshotEnabled()
             {
-                return fisc;
+                return isScreenshotEnabled;
             }
 
             @Override
             public boolean isUserAccountEnabled()
             {
-                return fiua;
+                return isUserAccountEnabled;
             }
 
             @Override
             public boolean isVideoRecordingEnabled()
             {
-                return fivc;
+                return isVideoRecordingEnabled;
             }
 
             @Override
             public String getAccessToken()
             {
-                return facat;
+                return anAccessToken;
             }
 
             @Override
             public String getRefreshToken()
             {
-                return farft;
+                return aRefreshToken;
             }
 
             @Override
             public String getScope()
             {
-                return fas;
+                return aScope;
             }
 
             @Override
             public String getRedirectUri()
             {
-                return faru;
+                return aRedirectUri;
             }
 
             @Override
             public boolean useSandbox()
             {
-                return ius;
+                return useSandbox;
             }
 
             @Override
             public int getExternalId()
             {
-                return fei;
+                return externalId;
             }
         };
     }
@@ -802,15 +789,15 @@ public class NicoNicoCocos
         String[] tagTags
     )
     {
-        List<String> list = new ArrayList<String>();
-        for (String e : tagPickUpContents) list.add(e);
-        List<String> list2 = new ArrayList<String>();
-        for (String e : tagTags) list2.add(e);
+        List<String> pickUpContents = new ArrayList<String>();
+        for (String e : tagPickUpContents) pickUpContents.add(e);
+        List<String> tags = new ArrayList<String>();
+        for (String e : tagTags) tags.add(e);
         return NicoNico.getSharedInstance().showPortalViewWithPickUpContents(
-            list,
+            pickUpContents,
             initialTitle,
             initialDescription,
-            list2
+            tags
         );
     }
 
@@ -954,7 +941,7 @@ public class NicoNicoCocos
         if (statePublisher == null) return;
         // The pattern is reduced to two choices, PortraitCenter or LandscapeTopLeft, so any other
         // pattern read back by the getter cannot be sent back through this call.
-        NicoSolveRenCompositionLayoutPattern p = (isPortrait == true) ? NicoSolveRenCompositionLayoutPattern.PortraitCenter : NicoSolveRenCompositionLayoutPattern.LandscapeTopLeft;
+        NicoSolveRenCompositionLayoutPattern p = isPortrait ? NicoSolveRenCompositionLayoutPattern.PortraitCenter : NicoSolveRenCompositionLayoutPattern.LandscapeTopLeft;
         NicoSolveRenCompositionLayout nicoSolveRenCompositionLayout = new NicoSolveRenCompositionLayout(p, textureID);
         nicoSolveRenCompositionLayout.setEnableBackgroundImageAnimation(enableBackgroundImageAnimation);
         nicoSolveRenCompositionLayout.setFlipY(flipY);

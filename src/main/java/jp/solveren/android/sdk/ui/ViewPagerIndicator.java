@@ -21,10 +21,10 @@ public abstract class ViewPagerIndicator extends LinearLayout {
     }
 
     /**
-     * @param count  the indicator's index, from 0
+     * @param index  the indicator's index, from 0
      * @param active whether its page is the current one
      */
-    public abstract int getIndicatorResource(int count, boolean active);
+    public abstract int getIndicatorResource(int index, boolean active);
 
     public final void setCount(final int count) {
         removeAllViews();

@@ -20,21 +20,19 @@ public class SdkToggleButton extends FrameLayout implements View.OnClickListener
     public SdkToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Styleable indices: 0 is the initial checked state, 1 is the on drawable and 2 is the off
-        // drawable.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SdkToggleButton);
         this.onImageView = new ImageView(context, attrs);
-        this.onImageView.setImageDrawable(attributes.getDrawable(1));
+        this.onImageView.setImageDrawable(attributes.getDrawable(R.styleable.SdkToggleButton_on));
         this.onImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         this.offImageView = new ImageView(context, attrs);
-        this.offImageView.setImageDrawable(attributes.getDrawable(2));
+        this.offImageView.setImageDrawable(attributes.getDrawable(R.styleable.SdkToggleButton_off));
         this.offImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         this.addView(onImageView);
         this.addView(offImageView);
 
-        this.setChecked(attributes.getBoolean(0, false));
+        this.setChecked(attributes.getBoolean(R.styleable.SdkToggleButton_checked, false));
         attributes.recycle();
 
         // Registers itself with the superclass; the override below only stores the external

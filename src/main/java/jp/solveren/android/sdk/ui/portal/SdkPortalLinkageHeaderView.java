@@ -19,11 +19,11 @@ public class SdkPortalLinkageHeaderView extends FrameLayout {
 	}
 
 	@Override
-	public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The children receive the event first; their result is returned unless the header is set.
-		boolean b = super.dispatchTouchEvent(ev);
+		boolean handled = super.dispatchTouchEvent(ev);
 		if (linkageHeader == null) {
-			return b;
+			return handled;
 		}
 
 		// Down and move record the raw Y and consume the event even if no child handled it; other
@@ -35,11 +35,11 @@ public class SdkPortalLinkageHeaderView extends FrameLayout {
 				break;
 
 			default:
-				return b;
+				return handled;
 		}
 
 		return true;
-	};
+	}
 
 	public void setLinkageHeader(LinearLayout view) {
 		this.linkageHeader = view;

@@ -13,9 +13,9 @@ public class SdkPortalProgramsViewPagerIndicator extends ViewPagerIndicator {
 	}
 
 	@Override
-	public final int getIndicatorResource(int count, boolean active) {
+	public final int getIndicatorResource(int index, boolean active) {
 		if (active) {
-			switch (count) {
+			switch (index) {
 				case 1:
 					// ranking
 					return R.drawable.niconico_sdk_prefix_portal_indicator_ranking_active;

@@ -25,9 +25,9 @@ public class SdkWalkThroughPagerIndicator extends LinearLayout {
 	}
 
 	private int getDotSize() {
-		final float d = getContext().getResources().getDisplayMetrics().density;
+		final float density = getContext().getResources().getDisplayMetrics().density;
 		// Five density-independent pixels, rounded: at density 1.5 this is (int)(7.5 + 0.5) = 8.
-		return (int) (d * 5f + 0.5f);
+		return (int) (density * 5f + 0.5f);
 	}
 
 	public final void setCount(int count) {
