@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.f;
+import android.support.v4.app.PauseHandler;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class CyPushNotificationDialogActivity extends FragmentActivity {
 
-	f pauseHandler = new f(this);
+	PauseHandler pauseHandler = new PauseHandler(this);
 	
 	// Shows the pending dialog again
 	@Override
@@ -38,7 +38,7 @@ public class CyPushNotificationDialogActivity extends FragmentActivity {
 	private WakeLock wakeLock;
 	private Bundle dialogBundle;
 	
-	private void showDialog(Bundle b) {
+	private void showDialog(Bundle bundle) {
 		// The dialog is shown only while resumed and not finishing. Otherwise the bundle stays in
 		// dialogBundle so a later call can show it.
 		if (isFinishing() || !resumed) {
@@ -53,7 +53,7 @@ public class CyPushNotificationDialogActivity extends FragmentActivity {
 				// Removes any earlier dialog with the same tag, so only one stays attached.
 				removeUnusedNotificationDialog(fm);
 				
-				pauseHandler.a(createNotificationDialog(b), "notification/dialog", new Runnable(){
+				pauseHandler.show(createNotificationDialog(bundle), "notification/dialog", new Runnable(){
 					@Override
 					public void run() {
 						finish();
@@ -132,7 +132,7 @@ public class CyPushNotificationDialogActivity extends FragmentActivity {
     
     @Override
     protected void onPause() {
-    	pauseHandler.a();
+    	pauseHandler.pause();
     	resumed = false;
     	super.onPause();
     	activeCount.decrementAndGet();

@@ -8,20 +8,20 @@ import android.content.DialogInterface;
  * is paused it holds the dialog: a dialog that goes away then (the activity being stopped or
  * recreated) does not end anything, and the activity shows it again when it resumes.
  */
-public class f {
+public class PauseHandler {
 
 	private final FragmentActivity activity;
 	private DialogFragment shown;
 	private boolean paused;
 
-	public f(FragmentActivity activity) {
+	public PauseHandler(FragmentActivity activity) {
 		this.activity = activity;
 	}
 
 	/**
 	 * Shows the dialog under the tag (the activity is resumed). The end runs when it is closed.
 	 */
-	public void a(final DialogFragment dialog, String tag, final Runnable end) {
+	public void show(final DialogFragment dialog, String tag, final Runnable end) {
 		paused = false;
 		shown = dialog;
 		FragmentManager fm = activity.getSupportFragmentManager();
@@ -43,7 +43,7 @@ public class f {
 	/**
 	 * The activity pauses: the dialog is held until it shows one again.
 	 */
-	public void a() {
+	public void pause() {
 		paused = true;
 	}
 }
