@@ -11,8 +11,8 @@ import jp.zenvanex.omotenashi.ReferrerReceiver;
  */
 public class CustomReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context c,Intent in){
+	public void onReceive(Context context,Intent intent){
 		// ライブラリ側のレシーバーへ処理を委譲する
-		new ReferrerReceiver().onReceive(c,in);
+		new ReferrerReceiver().onReceive(context,intent);
 	}
 }

@@ -134,8 +134,8 @@ class EventApiRequest extends AbstractApiRequest {
      * class handling, and only when a listener was given.
      */
     @Override
-    public void onRequestError(String errorId) {
-        super.onRequestError(errorId);
+    public void onRequestError(String error) {
+        super.onRequestError(error);
 
         if (mListener != null) {
             mListener.onRequestResult(false);

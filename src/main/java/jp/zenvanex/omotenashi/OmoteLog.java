@@ -48,7 +48,7 @@ public class OmoteLog {
     JSONObject log = new JSONObject();
     try {
       for (Map.Entry<String, String> entry : map.entrySet()) {
-        log.put(entry.getKey(), (Object) entry.getValue());
+        log.put(entry.getKey(), entry.getValue());
       }
       return log.toString();
     } catch (JSONException jsonException) {

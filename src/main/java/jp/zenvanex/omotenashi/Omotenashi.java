@@ -85,11 +85,11 @@ public final class Omotenashi {
    */
   @MainThread
   public static void sendIsEnablePush(final boolean enabled,
-      final boolean disabledNotice, @Nullable final EventApiListener eventApiListener) {
+      final boolean isSandbox, @Nullable final EventApiListener eventApiListener) {
     if (!Component.isInitialized()) {
       throw new IllegalStateException("setUp が呼ばれていません。");
     }
-    PushNotificationApi.sendIsEnablePush(enabled, disabledNotice, eventApiListener);
+    PushNotificationApi.sendIsEnablePush(enabled, isSandbox, eventApiListener);
   }
 
   /**
@@ -130,7 +130,7 @@ public final class Omotenashi {
    */
   @MainThread
   public static void sendUidAndToken(@NonNull final String uid,
-      @NonNull final String token, final boolean isAnonymous, @Nullable final EventApiListener eventApiListener) {
+      @NonNull final String token, final boolean isSandbox, @Nullable final EventApiListener eventApiListener) {
     // Unlike the other API methods, this one logs and returns instead of throwing when setUp has
     // not run.
     if (!Component.isInitialized()) {
@@ -143,7 +143,7 @@ public final class Omotenashi {
       OmoteLog.e("国もしくはトークンが空です。キャンセルしました。");
       return;
     }
-    PushNotificationApi.sendUidAndToken(token, uid, isAnonymous, eventApiListener);
+    PushNotificationApi.sendUidAndToken(token, uid, isSandbox, eventApiListener);
   }
 
 

@@ -58,7 +58,7 @@ class OmotenashiApiRequestHeader implements ApiRequestHeader {
         "OMOTENASHI_SDK_APP_SALT"));
     mHeaders.put(ENVIRONMENT_MODE_KEY, appOptions);
     // Install-id is the same fixed value in every request.
-    mHeaders.put(INSTALL_ID_KEY, "AA0000000000");
+    mHeaders.put(INSTALL_ID_KEY, ApiUtil.STABLE_INSTALL_ID);
     mHeaders.put(APP_VERSION_KEY, ApiUtil.getAppVersion());
     mHeaders.put(EVENT_DATE_KEY, eventDate);
     mHeaders.put(SDK_VERSION_KEY, BuildConfigBridge.VERSION_NAME);

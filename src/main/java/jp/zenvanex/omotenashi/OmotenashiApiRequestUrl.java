@@ -42,7 +42,7 @@ class OmotenashiApiRequestUrl extends ApiRequestUrl {
         String appViewerId = AppViewerIdPreference.safeGet();
 
         getBuilder().appendQueryParameter(APP_ID_KEY, appId);
-        getBuilder().appendQueryParameter(INSTALL_ID_KEY, "AA0000000000");
+        getBuilder().appendQueryParameter(INSTALL_ID_KEY, ApiUtil.STABLE_INSTALL_ID);
         getBuilder().appendQueryParameter(EVENT_DATE_KEY, eventDate);
         getBuilder().appendQueryParameter(RETRY_COUNT_KEY, String.valueOf(retryCount));
         getBuilder().appendQueryParameter(APP_VIEWER_ID_KEY, appViewerId);

@@ -47,10 +47,10 @@ class OmotenashiApiTask extends ApiTask {
      * Only timeouts lead to a retry; other failures are handled by the base class.
      */
     @Override
-    protected void handleTimeoutException(@NonNull AbstractApiRequest mRequest) {
+    protected void handleTimeoutException(@NonNull AbstractApiRequest request) {
         OmoteLog.w("API問い合わせがタイムアウトしました。");
         if (mDoRetry) {
-            prepareForRetry(mRequest);
+            prepareForRetry(request);
         } else {
             OmoteLog.w("リトライフラグがOFFなのでリトライしません。");
         }

@@ -48,11 +48,11 @@ public class OmotenashiApiWaitTask extends OmotenashiApiTask {
     private ApiResponse waitForIds() {
         OmoteLog.i("Waiting for AppViewerId... #%s", getTaskId());
 
-        long i = 0;
+        long waitedMsec = 0;
         // Elapsed time is counted in sleep intervals, not wall clock, so time spent outside the
         // sleep is not included.
         while (AppViewerIdPreference.safeGet().isEmpty()) {
-            if (i >= IDS_TIMEOUT_TIME_MSEC) {
+            if (waitedMsec >= IDS_TIMEOUT_TIME_MSEC) {
                 return ApiResponse.createOnException(new IOException("Omotenashi API Request has been cancelled. (AppViewerId should not be empty."));
             }
             try {
@@ -62,7 +62,7 @@ public class OmotenashiApiWaitTask extends OmotenashiApiTask {
                 // limit is reached.
                 OmoteLog.w("An error occurred while waiting AppViewerId: %s", ie.getLocalizedMessage());
             }
-            i += INTERVAL_TIME_MSEC;
+            waitedMsec += INTERVAL_TIME_MSEC;
         }
         return null;
     }

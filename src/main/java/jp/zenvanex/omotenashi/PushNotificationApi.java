@@ -36,14 +36,14 @@ class PushNotificationApi {
      * @param isEnable プッシュ通知を許可している場合はtrue、していない場合はfalse
      */
     @MainThread
-    public static void sendIsEnablePush(boolean isEnable, boolean forceFlush, @Nullable EventApiListener eventApiListener) {
+    public static void sendIsEnablePush(boolean isEnable, boolean isSandbox, @Nullable EventApiListener eventApiListener) {
         // Sent as the "ON"/"OFF" string, not as a boolean.
         String tag = isEnable ? IS_ENABLED_PUSH_EVENT_ON : IS_ENABLED_PUSH_EVENT_OFF;
 
         OmoteLog.i("プッシュ通知の可不可を送信します");
         OmoteLog.i("設定 = %s", tag);
 
-        // Sent as a system event; forceFlush is passed through unchanged.
+        // Sent as a system event; isSandbox is passed through unchanged.
         EventApiRequest.sendSystemEvent(
                 IS_ENABLED_PUSH_EVENT_ID,
                 IS_ENABLED_PUSH_EVENT_ACTION,
@@ -54,7 +54,7 @@ class PushNotificationApi {
                 0,
                 0,
                 null,
-                forceFlush,
+                isSandbox,
                 eventApiListener);
     }
 
@@ -90,7 +90,7 @@ class PushNotificationApi {
      * 国コードが空の場合は送信しない。
      */
     @MainThread
-    public static void sendUidAndToken(@Nullable String registrationToken, @NonNull String countryCode, boolean isSend, @Nullable EventApiListener eventApiListener) {
+    public static void sendUidAndToken(@Nullable String registrationToken, @NonNull String countryCode, boolean isSandbox, @Nullable EventApiListener eventApiListener) {
         // A null token is only logged; it is still sent if the country code is present.
         if (registrationToken == null) {
             OmoteLog.i("登録IDがnullです！");
@@ -115,7 +115,7 @@ class PushNotificationApi {
                 0,
                 0,
                 null,
-                isSend,
+                isSandbox,
                 eventApiListener
         );
     }

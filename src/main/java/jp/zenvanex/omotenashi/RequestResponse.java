@@ -55,7 +55,7 @@ public class RequestResponse {
                 case SessionApiRequest.ENDPOINT:
                     requestType = RequestType.SESSION;
                     break;
-                case "MeasurementEvent":
+                case EventApiRequest.ENDPOINT:
                     // EVENT_ID is parsed as an int; an ID outside the three push IDs counts as a
                     // plain EVENT.
                     final int eventId = Integer.parseInt(body.getString("EVENT_ID"));

@@ -19,9 +19,9 @@ public class RetryApiRequest extends AbstractApiRequest {
     private final ApiRequestUrl mUrl;
     private final ApiRequestBody mBody;
 
-    public RetryApiRequest(String eventAt, String eventDate, int retryCount, String body) {
+    public RetryApiRequest(String url, String eventDate, int retryCount, String body) {
         // The stored URL is used as-is, so the original query params are kept.
-        mUrl = new OmotenashiApiRequestUrl(Uri.parse(eventAt), retryCount, eventDate);
+        mUrl = new OmotenashiApiRequestUrl(Uri.parse(url), retryCount, eventDate);
         // Passing the stored event date keeps the original event time and does not reset it to the
         // retry time.
         mHeader = new OmotenashiApiRequestHeader(eventDate, retryCount);

@@ -112,10 +112,10 @@ class RetryQueue {
             while(cursor.moveToNext()) {
                 JSONObject jsonRow = new JSONObject();
                 jsonRow.put(COLUMN_NAME_ID, cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_ID)));
-                jsonRow.put(COLUMN_NAME_URL, (Object) cursor.getString(cursor.getColumnIndex(COLUMN_NAME_URL)));
+                jsonRow.put(COLUMN_NAME_URL, cursor.getString(cursor.getColumnIndex(COLUMN_NAME_URL)));
                 // event_date is read as a long here, but fetchOldest reads it as a String.
                 jsonRow.put(COLUMN_NAME_EVENT_DATE, cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_EVENT_DATE)));
-                jsonRow.put(COLUMN_NAME_BODY, (Object) cursor.getString(cursor.getColumnIndex(COLUMN_NAME_BODY)));
+                jsonRow.put(COLUMN_NAME_BODY, cursor.getString(cursor.getColumnIndex(COLUMN_NAME_BODY)));
                 jsonRow.put(COLUMN_NAME_COUNT, cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_COUNT)));
 
                 jsonRoot.put(jsonRow);

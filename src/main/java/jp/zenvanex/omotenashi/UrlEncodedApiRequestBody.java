@@ -112,7 +112,7 @@ class UrlEncodedApiRequestBody implements ApiRequestBody {
         for (String it: mBodyString.split("&")) {
             String[] splits = it.split("=");
             try {
-                retVal.put(URLDecoder.decode(splits[0], CHARSET), (splits.length > 1) ? (Object) URLDecoder.decode(splits[1], CHARSET) : "");
+                retVal.put(URLDecoder.decode(splits[0], CHARSET), (splits.length > 1) ? URLDecoder.decode(splits[1], CHARSET) : "");
             } catch (UnsupportedEncodingException e) {
                 OmoteLog.e("Invalid Encoding: %s", CHARSET);
             } catch (IndexOutOfBoundsException e) {

@@ -98,7 +98,7 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
     protected ApiResponse doInBackground(AbstractApiRequest... params)
     {
         // Only params[0] is used; extra requests passed to execute are ignored.
-        OmoteLog.d("Request#%s %s", new Object[]{this.mTaskId, params[0].toString()});
+        OmoteLog.d("Request#%s %s", this.mTaskId, params[0].toString());
 
         ApiResponse response;
 
@@ -139,7 +139,7 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
     @Override
     protected void onPostExecute(ApiResponse response)
     {
-        OmoteLog.d("Response#%s %s", new Object[]{this.mTaskId, response.toString()});
+        OmoteLog.d("Response#%s %s", this.mTaskId, response.toString());
 
         switch (response.getStatus()) {
             case SUCCESS:
@@ -176,7 +176,7 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
     {
         URL url = new URL(request.getUrl().getUri().toString());
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.setRequestMethod("POST");
+        urlConnection.setRequestMethod(HTTP_METHOD_POST);
         urlConnection.setDoInput(true);
         urlConnection.setDoOutput(true);
         // Connect uses the shared static timeout; read uses this task's own ReadTimeout.

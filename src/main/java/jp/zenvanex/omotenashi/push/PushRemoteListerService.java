@@ -100,12 +100,12 @@ public class PushRemoteListerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // A null token is skipped so registration never gets a null.
-        if (null !=s) {
+        if (null !=token) {
             OmoteLog.i("onNewToken");
-            PushInternal.getInstance().registerTokenToOmotenashi(getApplicationContext(), s);
+            PushInternal.getInstance().registerTokenToOmotenashi(getApplicationContext(), token);
         }
     }
 
