@@ -137,7 +137,11 @@ public class PublishingTest {
         assertTrue(NicoNicoCocos.publisher_isPaused());
         assertTrue(NicoNicoCocos.publisher_restartPublishing());
         assertFalse(NicoNicoCocos.publisher_restartPublishing());
-        assertTrue(callbacks().contains("[engine] nativeNiconicoDidPausePublishing()\n[engine] nativeNiconicoDidResumePublishing()\n"));
+        // a fetch under way may print the service's answers between them
+        final String pausedAndResumed = callbacks();
+        assertTrue(pausedAndResumed.indexOf("[engine] nativeNiconicoDidPausePublishing()") >= 0);
+        assertTrue(pausedAndResumed.indexOf("[engine] nativeNiconicoDidResumePublishing()")
+                > pausedAndResumed.indexOf("[engine] nativeNiconicoDidPausePublishing()"));
         assertTrue(NicoNicoCocos.publisher_stopPublishing());
         assertFalse(NicoNicoCocos.publisher_stopPublishing());
         assertFalse(NicoNicoCocos.publisher_startPublishing());
